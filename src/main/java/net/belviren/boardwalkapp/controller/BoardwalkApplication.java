@@ -1,0 +1,178 @@
+package net.belviren.boardwalkapp.controller;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.support.v4.b.j;
+import android.util.Log;
+
+import com.parse.Parse;
+import com.parse.ParseACL;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParsePush;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+import net.belviren.boardwalkapp.model.Like;
+import net.belviren.boardwalkapp.model.PKPass;
+import net.belviren.boardwalkapp.model.Page;
+import net.belviren.boardwalkapp.model.PageBadge;
+import net.belviren.boardwalkapp.model.Place;
+import net.belviren.boardwalkapp.model.PlaceType;
+import net.belviren.boardwalkapp.util.AppInitializer;
+import net.belviren.boardwalkapp.util.Version;
+
+public class BoardwalkApplication extends Application {
+    private static BoardwalkApplication instance;
+    private ConfigManager config;
+    private PageManager pageLoader;
+    private LikesManager pageRepository;
+    private PlaceTypeIcons styleProvider;
+    private boolean updateRequired;
+
+    public static BoardwalkApplication getInstance() {
+        // Only valid after onCreate has set the instance.
+        assert(instance != null);
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Only one instance is expected for each process.
+        assert(instance == null);
+        instance = this;
+
+        b.a.a.a.c_2.a(this, new com.a.a.f());
+
+        AppInitializer.initialize(this);
+        // Parse has to be set up before the config-change receiver can make any config or page
+        // calls.
+        initParse();
+
+        // Re-check the app version whenever the config changes
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BoardwalkApplication.this.checkVersion();
+            }
+        }, new IntentFilter("config-changed-intent"));
+    }
+
+    /////////////////////////////////////////////////////////////
+    // Parse Setup
+    /////////////////////////////////////////////////////////////
+
+    private void initParse() {
+        // The subclasses are registered before Parse.initialize so that fetched objects are built
+        // as these classes.
+        ParseObject.registerSubclass(Page.class);
+        ParseObject.registerSubclass(Place.class);
+        ParseObject.registerSubclass(Like.class);
+        ParseObject.registerSubclass(PlaceType.class);
+        ParseObject.registerSubclass(PageBadge.class);
+        ParseObject.registerSubclass(PKPass.class);
+
+        Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
+                .applicationId(Environment.getParseAppId(getApplicationContext()))
+                .clientKey(null)
+                .enableLocalDataStore()
+                .server("https://app-backend.example/parse/")
+                .build()
+        );
+
+        // Sessions are made revocable and an automatic anonymous user is enabled, so a current
+        // user always exists.
+        ParseUser.enableRevocableSessionInBackground();
+        ParseUser.enableAutomaticUser();
+
+        // An empty ACL grants no public access; true makes the current user readable and writable
+        // by default.
+        ParseACL.setDefaultACL(new ParseACL(), true);
+
+        ParsePush.subscribeInBackground("global", new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e == null) {
+                    Log.d("com.parse.push", "successfully subscribed to the broadcast channel.");
+                } else {
+                    Log.e("com.parse.push", "failed to subscribe for push", e);
+                }
+            }
+        });
+    }
+
+    public Location getBoardwalkLocation() {
+        Location l = new Location("Venice Boardwalk");
+        // The coordinates are fixed; no lookup is done at run time.
+        l.setLatitude(33.986167907714844);
+        l.setLongitude(-118.47331237792969);
+        return l;
+    }
+
+    /**
+     * The getters create their object lazily on first use; they are not synchronized, so they
+     * should be called on one thread.
+     */
+    public ConfigManager getConfig() {
+        if (config == null) {
+            config = new ConfigManager(this);
+        }
+        return config;
+    }
+
+    public PageManager getPageLoader() {
+        if (pageLoader == null) {
+            pageLoader = new PageManager(this);
+        }
+        return pageLoader;
+    }
+
+    public LikesManager getPageRepository() {
+        if (pageRepository == null) {
+            pageRepository = new LikesManager(this);
+        }
+        return pageRepository;
+    }
+
+    public PlaceTypeIcons getStyleProvider() {
+        if (styleProvider == null) {
+            styleProvider = new PlaceTypeIcons(getResources());
+        }
+        return styleProvider;
+    }
+
+    public boolean isUpdateRequired() {
+        return updateRequired;
+    }
+
+    public void checkVersion() {
+        // A config without minAppVersionAndroid falls back to the app's own version, so no update
+        // is required.
+        Version minAppVersion = new Version(getConfig().getMinAppVersion());
+
+        try {
+            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String aVersionString = manager.versionName;
+            Version appVersion = new Version(aVersionString);
+            boolean updateRequired = appVersion.compareTo(minAppVersion) < 0;
+
+            // Pages are reloaded only when the required state flips, not on every check.
+            boolean changed = this.updateRequired != updateRequired;
+            this.updateRequired = updateRequired;
+
+            if (changed) {
+                getPageLoader().reloadPages(false);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

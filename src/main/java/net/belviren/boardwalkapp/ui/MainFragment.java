@@ -1,0 +1,1360 @@
+package net.belviren.boardwalkapp.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.k;
+import android.support.v4.app.p;
+import android.support.v4.b.j;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.parse.ParseGeoPoint;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.belviren.boardwalkapp.R;
+import net.belviren.boardwalkapp.model.Like;
+import net.belviren.boardwalkapp.model.Page;
+import net.belviren.boardwalkapp.model.Place;
+import net.belviren.boardwalkapp.model.PlaceType;
+import net.belviren.boardwalkapp.controller.Analytics;
+import net.belviren.boardwalkapp.controller.BoardwalkApplication;
+import net.belviren.boardwalkapp.controller.LikesManager;
+import net.belviren.boardwalkapp.controller.PageManager;
+import net.belviren.boardwalkapp.controller.PlaceTypeIcons;
+
+/**
+ * Hosts two modes over one map. In Pages mode swipeable pages sit over a map centred on the
+ * current page's place; in List mode a sidebar of likes sits beside a map of all liked places.
+ * viewMode holds MODE_PAGES or MODE_LIST and every branch below keys off it.
+ */
+public class MainFragment extends k implements com.b.a.a_2.a_3 {
+
+    private static int MODE_PAGES = 0;
+    private static int MODE_LIST = 1;
+    private int viewMode; // pages, list
+
+    private Marker selectedPlaceMarker;
+    private Marker focusedMarker; // in Pages mode, the nearby marker of the focused place
+
+    private PageAdapter pagerAdapter;
+    private SupportMapFragment mapFragment;
+    private GoogleMap googleMap;
+
+    private View rootView;
+    private FrameLayout mapContainer;
+    private SwipePager swipePager;
+    private LinearLayout foregroundLayout;
+    private SidebarListView sidebar;
+    private RelativeLayout likeButtons;
+    private Button likeButton;
+    private Button nopeButton;
+
+    private Like selectedLike; // list mode, which like is selected
+    private Page currentPage; // page mode, which page is currently showing
+    private int lastLikeCount; // last known number of likes, used to detect changes
+    private boolean undoHintShowing; // if the snackbar message is currently showing
+    private boolean undoAvailable; // if the undo screen is currently available
+    /**
+     * Measured once, on the first global layout. Later layouts reuse these values, so resizing the
+     * map container does not feed back into them.
+     */
+    private int foregroundHeight = -1; // -1 indicates not yet calculated
+    private int foregroundWidth = -1; // -1 indicates not yet calculated
+    private int initialForegroundWidth = -1; // -1 indicates not yet calculated
+    private int likeButtonSize;
+    private boolean tiltEnabled;
+    private boolean laidOut = false;
+
+    /**
+     * Rebuilt on every marker refresh and cleared together with the map markers, so a click never
+     * resolves a marker from an earlier drawing. Click and info-window handlers look likes up
+     * here.
+     */
+    private HashMap<Marker, Like> markerToLike = new HashMap<Marker, Like>(); // used for Markers
+
+    private Bitmap boardwalkTitleImage;
+    private Bitmap mapTitleImage;
+
+    private com.b.a.a_2 sensorHelper;
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        this.e(true);
+        this.d(true);
+
+        sensorHelper = new com.b.a.a_2(this);
+    }
+
+    @Override
+    public void d(Bundle bundle) {
+        super.d(bundle);
+
+        p fm = o();
+        mapFragment = (SupportMapFragment) fm.a(R.id.map_container);
+
+        if (mapFragment == null) {
+            GoogleMapOptions mapOptions = new GoogleMapOptions();
+            mapOptions.e(false);
+            mapFragment = SupportMapFragment.a(mapOptions);
+            fm.a().a(R.id.map_container, mapFragment).a();
+        }
+
+        if (bundle != null) {
+            viewMode = bundle.getInt("ViewModeExtra");
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // These keys must match the ones read back in onCreateView.
+        outState.putInt("ViewModeExtra", viewMode);
+        outState.putInt("LastLikeCountExtra", lastLikeCount);
+
+        if (selectedLike != null) {
+            // Only the id is saved. The like is looked up again on restore and dropped if it was
+            // removed in the meantime.
+            outState.putString("SelectedMapLikeId", selectedLike.getObjectId());
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // if returning from savedInstanceState, restore view mode
+            viewMode = savedInstanceState.getInt("ViewModeExtra");
+            lastLikeCount = savedInstanceState.getInt("LastLikeCountExtra");
+
+            String selectedId = savedInstanceState.getString("SelectedMapLikeId");
+            if (selectedId != null) {
+                Like like = getPageController().findLikeByObjectId(selectedId);
+                // A removed like is not restored, so the sidebar never selects a deleted item.
+                if (like != null && !like.isRemoved()) {
+                    selectedLike = like;
+                }
+            }
+        } else {
+            // initial UI setup
+            lastLikeCount = getPageController().likeCount();
+        }
+
+        rootView = inflater.inflate(R.layout.fragment_main, container, false);
+
+        likeButtons = (RelativeLayout) rootView.findViewById(R.id.like_buttons);
+
+        likeButton = (Button) rootView.findViewById(R.id.like_button);
+        likeButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The buttons go through the pager, so a tap and a gesture both reach
+                        // onPageSwiped by the same path.
+                        swipePager.swipeRight();
+                    }
+                }
+        );
+
+        nopeButton = (Button) rootView.findViewById(R.id.nope_button);
+        nopeButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        swipePager.swipeLeft();
+                    }
+                }
+        );
+
+        sidebar = (SidebarListView) rootView.findViewById(R.id.sidebar);
+        sidebar.setMainFragment(this);
+        sidebar.setVisibility(View.GONE);
+        if (selectedLike != null) {
+            sidebar.setSelectedLike(selectedLike);
+        }
+
+        // setup the foreground
+        mapContainer = (FrameLayout) rootView.findViewById(R.id.map_container);
+        foregroundLayout = (LinearLayout) rootView.findViewById(R.id.foreground_layout);
+
+        // create the page swiper
+        swipePager = (SwipePager) rootView.findViewById(R.id.view_pager);
+        swipePager.setOnPageChangeListener(pageChangeListener);
+        // Registered before the view is laid out, so the first layout pass captures the foreground
+        // size.
+        setupLayoutCallback(viewMode);
+        swipePager.setVisibility(View.VISIBLE);
+        pagerAdapter = new PageAdapter(getSwipeQueue(), getPageController(), l());
+        swipePager.setAdapter(pagerAdapter);
+
+        swipePager.setPagingEnabled(true);
+
+        boardwalkTitleImage = BitmapFactory.decodeResource(m(), R.drawable.title_boardwalk);
+        mapTitleImage = BitmapFactory.decodeResource(m(), R.drawable.title_map);
+
+        updateActivityActions();
+        return rootView;
+    }
+
+    /**
+     * direction true means a right swipe: the selected marker switches to the flat icon, centred
+     * on its point. false removes the selected marker. The focused flat marker is removed either
+     * way. With no current place, only the focused marker is touched.
+     */
+    private void updateSelectedMarker(boolean direction) {
+        Place place = getCurrentPlace();
+        Marker selected = selectedPlaceMarker;
+        if (place != null && selected != null) {
+            if (direction) {
+                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getFlatIcon(place.getPlaceType());
+                selected.a(BitmapDescriptorFactory.a(bitmap));
+                selected.a(0.5f, 0.5f);
+            } else {
+                selected.a();
+            }
+        }
+
+        if (focusedMarker != null) {
+            focusedMarker.a();
+        }
+    }
+
+    @Override
+    public void A() {
+        // The list may have become unavailable while paused; fall back to Pages mode.
+        if (viewMode == MODE_LIST && !getPageController().isListAvailable()) {
+            // list mode is not available, go back to Pages
+            setViewMode(MODE_PAGES, true);
+        }
+
+        // Adds a listener so we can be informed whenever likes change
+        j.a(BoardwalkApplication.getInstance().getApplicationContext())
+                .a(likesChangedReceiver,
+                        new IntentFilter("likes-changed-intent")
+                );
+
+        // Adds a listener so we can be informed whenever pages are refreshed
+        j.a(BoardwalkApplication.getInstance().getApplicationContext())
+                .a(pagesChangedReceiver,
+                        new IntentFilter("pages-changed-intent")
+                );
+
+        // Adds a listener so we can be informed whenever place types are refreshed
+        j.a(BoardwalkApplication.getInstance().getApplicationContext())
+                .a(placeTypesChangedReceiver,
+                        new IntentFilter("place-types-changed-intent")
+                );
+
+        // Adds a listener so we can be informed whenever page is inserted
+        j.a(BoardwalkApplication.getInstance().getApplicationContext())
+                .a(pageInsertedReceiver,
+                        new IntentFilter("page-inserted-intent")
+                );
+
+        // Adds a listener so we can be informed whenever location is updated
+        j.a(BoardwalkApplication.getInstance().getApplicationContext())
+                .a(locationChangedReceiver,
+                        new IntentFilter("current-location-updated-intent")
+                );
+
+        // If the adapter has no first page, load pages without changing the top page.
+        if (pagerAdapter.getItem(0) == null) {
+            pagerAdapter.refresh(false);
+        }
+
+        // false: the list items refresh only if the like count changed while away.
+        refreshLikesList(false);
+
+        SensorManager sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+        sensorHelper.a(sensorManager);
+
+        super.A();
+
+        // Runs after super so pending pages are shown once resume has completed.
+        if (viewMode == MODE_PAGES) {
+            refreshPagesState();
+        }
+    }
+
+    @Override
+    public void B() {
+        // Unregisters the receivers added in onResume, so no broadcast reaches a paused fragment.
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(likesChangedReceiver);
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(likesChangedReceiver);
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(pagesChangedReceiver);
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(pageInsertedReceiver);
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(placeTypesChangedReceiver);
+        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(locationChangedReceiver);
+
+        sensorHelper.a();
+
+        super.B();
+    }
+
+    /**
+     * Creates and configures the map lazily, exactly once. All map access goes through here, so
+     * the click listeners and UI settings are always installed before use.
+     */
+    private GoogleMap getMap() {
+        if (googleMap == null) {
+            googleMap = mapFragment.W();
+            googleMap.a(true);
+            googleMap.a(new MarkerInfoAdapter());
+
+            googleMap.a(
+                    new GoogleMap.OnMapClickListener() {
+                        @Override
+                        public void a(LatLng latLng) {
+                            if (viewMode == MODE_PAGES) {
+                                // toggle tilt for pages map
+                                tiltEnabled = !tiltEnabled;
+                                // Each map tap toggles between the flat view (zoom 16.5, tilt 0)
+                                // and the tilted view (zoom 18, tilt 55).
+                                selectPage(getCurrentPage(), true, tiltEnabled);
+                            } else {
+                                // unselect any list item
+                                selectedLike = null;
+                                showAllMarkers();
+                                sidebar.setSelectedLike(null);
+                            }
+                        }
+                    }
+            );
+
+            googleMap.a(
+                    new GoogleMap.OnInfoWindowClickListener() {
+                        public void a(Marker marker) {
+                            rootView.playSoundEffect(SoundEffectConstants.CLICK);
+                            Like like = markerToLike.get(marker);
+                            if (like != null) {
+                                Page page = like.getPage();
+                                if (page != null && page.hasDetails()) {
+                                    showPageDetail(page, "Map InfoWindow Tap");
+                                }
+                            }
+                        }
+                    }
+            );
+
+            googleMap.a(
+                    new GoogleMap.OnMarkerClickListener() {
+                        @Override
+                        public boolean a(Marker marker) {
+                            if (viewMode == MODE_PAGES) {
+                                Page page = currentPage;
+                                if (page != null && page.hasDetails()) {
+                                    showPageDetail(currentPage, "Pages Map Marker Tap");
+                                }
+                            } else {
+                                Like like = markerToLike.get(marker);
+                                if (like != null) {
+                                    sidebar.setSelectedLike(like);
+                                    selectLike(like);
+                                }
+                            }
+
+                            // Returning true consumes every marker click, so the map's default
+                            // marker behaviour never runs.
+                            return true;
+                        }
+                    }
+            );
+
+            configureMapUi(viewMode);
+        }
+        return googleMap;
+    }
+
+    public void selectLike(Like like) {
+        selectedLike = like;
+        showLikeMarkers(like);
+    }
+
+    public void showPageDetail(Page page, String method) {
+        // track the event
+        Map<String, String> dimensions = new HashMap<String, String>();
+        dimensions.put("pageId", page.getObjectId());
+        dimensions.put("method", method);
+        dimensions.put("type", page.getType());
+        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+        Analytics.trackEvent("appPlaceDetailView", dimensions);
+
+        // The page is handed over through a static field rather than intent extras, so it must be
+        // set before the activity starts.
+        PageDetailActivity.page = page;
+        Intent intent = new Intent(l(), PageDetailActivity.class);
+        a(intent);
+    }
+
+    private BroadcastReceiver likesChangedReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateActivityActions();
+            // Posted to the sidebar so the list refresh runs on the UI thread, after the current
+            // layout work.
+            sidebar.post(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLikesList(true);
+                        }
+                    }
+            );
+        }
+    };
+
+    private BroadcastReceiver locationChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only moves flagged as significant rebuild the list; a missing extra counts as not
+            // significant.
+            boolean isSignificantChange = intent.getBooleanExtra("significant-location-change-intent-extra", false);
+            if (isSignificantChange) {
+                refreshLikesList(true);
+            }
+        }
+    };
+
+    private BroadcastReceiver pagesChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            // If the current page has dropped out of the queue, a top change is forced so the
+            // pager does not keep showing a page that no longer exists.
+            boolean changeTopPage = bundle.getBoolean("change-top-extra-key");
+            Log.d("BW", "Main Frag Pages Changed: " + String.valueOf(changeTopPage));
+
+            if (!changeTopPage) {
+                if (!getSwipeQueue().contains(currentPage)) {
+                    Log.d("BW", "Main Frag Pages Changed CHANGE TOP!");
+                    changeTopPage = true;
+                }
+            }
+
+            pagerAdapter.refresh(changeTopPage);
+        }
+    };
+
+    private BroadcastReceiver pageInsertedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshPagesState();
+        }
+    };
+
+    /**
+     * updates the pages screen depending on whether the previous command is available
+     */
+    private synchronized void refreshPagesState() {
+        if (viewMode == MODE_PAGES && !undoAvailable) {
+            undoAvailable = swipePager.showPendingPage();
+        }
+    }
+
+    private void updateActivityActions() {
+        MainActivity activity = (MainActivity) l();
+        int likeCount = getPageController().likeCount();
+        if (viewMode == MODE_LIST) {
+            activity.setTitleImage(mapTitleImage);
+            activity.setActionButton(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openLikesList();
+                        }
+                    },
+                    a(R.string.list),
+                    true,
+                    likeCount
+            );
+            activity.setNavigationListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            setViewMode(MODE_PAGES, true);
+                        }
+                    }
+            );
+        } else if (viewMode == MODE_PAGES) {
+            activity.setTitleImage(boardwalkTitleImage);
+            activity.setNavigationListener((View.OnClickListener) null);
+            // With no likes there is nothing to list, so the action button is removed.
+            if (likeCount == 0) {
+                activity.setActionButton(null, 0);
+            } else {
+                activity.setActionButton(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                setViewMode(MODE_LIST, true);
+                            }
+                        },
+                        likeCount
+                );
+            }
+        }
+    }
+
+    private SwipePager.PageChangeListener pageChangeListener = new SwipePager.PageChangeListener() {
+
+        @Override
+        public void onPageTapped(Page page) {
+            if (page != null) {
+                // An update-prompt page opens the store app, falling back to the web store page
+                // when no handler accepts the market link.
+                if ("instructUpdateApp".equals(page.getType())) {
+                    // launch the app store
+                    String appPackageName = l().getPackageName();
+                    try {
+                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException anfe) {
+                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
+                } else {
+                    if (page.hasDetails()) {
+                        showPageDetail(page, "Page Tap");
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onTaggedPageShown(Page page) {
+            String message = getSwipeQueue().getCurrentPageTag();
+
+            // Runs when the tagged-page snackbar goes away. It clears all notifications and the
+            // tagged page, and lets pending pages show again.
+            Snackbar.b_2 callback = new Snackbar.b_2() {
+                @Override
+                public void a(Snackbar snackbar, int event) {
+                    super.a(snackbar, event);
+                    NotificationManager notificationManager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancelAll();
+                    getSwipeQueue().clearCurrentPage();
+                    undoAvailable = false;
+                }
+            };
+
+            showSnackbar(message, Snackbar.LENGTH_LONG, callback);
+        }
+
+        @Override
+        public void onPageSwiped(Page page, int state) {
+            if (page != null) {
+                getSwipeQueue().markSwiped(page);
+
+                LikesManager pageController = getPageController();
+
+                // state 1 is a right swipe and -1 is a left swipe. Any other state only marks the
+                // page swiped and refreshes the actions.
+                if (state == 1) {
+                    // right swipe
+                    if (page.isLikeable()) {
+                        // track the event
+                        Map<String, String> dimensions = new HashMap<String, String>();
+                        dimensions.put("pageId", page.getObjectId());
+                        dimensions.put("direction", "right");
+                        dimensions.put("type", page.getType());
+                        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+                        Analytics.trackEvent("appPageSwipe", dimensions);
+
+                        pageController.addLike(page);
+
+                        // display the swipe right help if necessary
+                        showSwipeRightHint();
+
+                        // update the markers of the swiped place
+                        updateSelectedMarker(true);
+
+                        if (page.hasCoupon()) {
+                            showSnackbar(a(R.string.coupon_saved), Snackbar.LENGTH_SHORT, null);
+                        }
+                    }
+                } else if (state == -1) {
+                    // left swipe
+                    if (page.isLikeable()) {
+                        // track the event
+                        Map<String, String> dimensions = new HashMap<String, String>();
+                        dimensions.put("pageId", page.getObjectId());
+                        dimensions.put("direction", "left");
+                        dimensions.put("type", page.getType());
+                        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+
+                        // Left swipes are tracked only when they land on a page that was already
+                        // liked.
+                        boolean liked = pageController.isLiked(page);
+                        if (liked) {
+                            Analytics.trackEvent("appPageSwipe", dimensions);
+
+                            // swiped left on a place that we previously liked
+                            if (!BoardwalkApplication.getInstance().getSettings().leftSwipeKeepsLikes()) {
+                                // remove the like
+                                pageController.removeLike(page);
+                            }
+                        }
+
+                        // display the swipe left help if necessary
+                        showSwipeLeftHint();
+
+                        // update the markers of the swiped place
+                        updateSelectedMarker(false);
+                    }
+                }
+
+                updateActivityActions();
+            }
+        }
+
+        @Override
+        public void onPageHidden(Page page) {
+        }
+
+        @Override
+        public void onPageSelected(Page page) {
+            likeButton.setEnabled(true);
+            nopeButton.setEnabled(true);
+            if (viewMode == MODE_PAGES) {
+                selectPage(page, true, false);
+            }
+        }
+
+        @Override
+        public void onSwipeMoved(float v, float v2) {
+        }
+
+        @Override
+        public void onSwipeStateChanged(int state) {
+            // Both buttons work only in swipe state 0, so a tap cannot start a second swipe while
+            // one is under way.
+            nopeButton.setEnabled(state == 0);
+            likeButton.setEnabled(state == 0);
+        }
+    };
+
+    private BroadcastReceiver placeTypesChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // in Pages mode, only update if the current page's place type is the one that changed
+            boolean markersVisible = true;
+            // In Pages mode markers are redrawn only when the changed place type is the current
+            // place's type; with no current place nothing is redrawn.
+            if (viewMode == MODE_PAGES) {
+                Place place = getCurrentPlace();
+                if (place != null) {
+                    PlaceType type = place.getPlaceType();
+                    if (type == null || !type.getObjectId().equals(intent.getStringExtra("place-type-id-extra"))) {
+                        markersVisible = false;
+                    }
+                } else {
+                    markersVisible = false;
+                }
+            }
+
+            if (markersVisible) {
+                Log.d("BW", "Updating markers for Place Type Change event.");
+                refreshMapMarkers();
+            }
+        }
+    };
+
+    private void setViewMode(int mode, boolean animate) {
+        // Set before the calls below, because they read viewMode.
+        viewMode = mode;
+        updateActivityActions();
+        refreshViewMode();
+
+        if (viewMode == MODE_LIST) {
+            // initialize
+            sidebar.scrollToTop();
+            sidebar.setVisibility(View.VISIBLE);
+
+            // animate
+            AnimatorSet animSet = new AnimatorSet();
+            // List mode: the pager and buttons slide out to the left by the full width while the
+            // sidebar slides in from the right, over 150 ms. The pager and buttons are hidden only
+            // after the animation ends.
+            animSet.playTogether(
+                    ObjectAnimator.ofFloat(
+                            swipePager,
+                            "translationX",
+                            0,
+                            rootView.getWidth() * -1
+                    ),
+                    ObjectAnimator.ofFloat(
+                            likeButtons,
+                            "translationX",
+                            0,
+                            rootView.getWidth() * -1
+                    ),
+                    ObjectAnimator.ofFloat(
+                            sidebar,
+                            "translationX",
+                            rootView.getWidth(),
+                            0
+                    )
+            );
+            animSet.addListener(
+                    new net.belviren.boardwalkapp.util.SimpleAnimatorListener() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            // finalize
+                            likeButtons.setVisibility(View.GONE);
+                            swipePager.setVisibility(View.GONE);
+                        }
+                    }
+            );
+            animSet.setInterpolator(new AccelerateDecelerateInterpolator());
+            animSet.setDuration(150).start();
+
+            refreshMapMarkers();
+        } else if (viewMode == MODE_PAGES) {
+            // initialize
+            selectedLike = null;
+            likeButtons.setVisibility(View.VISIBLE);
+            swipePager.setVisibility(View.VISIBLE);
+
+            // animate
+            AnimatorSet animSet = new AnimatorSet();
+            animSet.playTogether(
+                    ObjectAnimator.ofFloat(
+                            swipePager,
+                            "translationX",
+                            rootView.getWidth() * -1,
+                            0
+                    ),
+                    ObjectAnimator.ofFloat(
+                            likeButtons,
+                            "translationX",
+                            rootView.getWidth() * -1,
+                            0
+                    ),
+                    ObjectAnimator.ofFloat(
+                            sidebar,
+                            "translationX",
+                            0,
+                            rootView.getWidth()
+                    )
+            );
+            animSet.addListener(
+                    new net.belviren.boardwalkapp.util.SimpleAnimatorListener() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            // finalize
+                            sidebar.setVisibility(View.GONE);
+                            // Pending pages are shown only once the sidebar is gone.
+                            refreshPagesState();
+                        }
+                    }
+            );
+            animSet.setInterpolator(new AccelerateDecelerateInterpolator());
+            animSet.setDuration(150).start();
+        }
+    }
+
+    private void refreshViewMode() {
+        configureMapUi(viewMode);
+        setupLayoutCallback(viewMode);
+
+        if (viewMode == MODE_LIST) {
+            moveCameraToUser();
+        }
+    }
+
+    private void moveCameraToUser() {
+        Location location = BoardwalkApplication.getInstance().getCurrentLocation();
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.a(
+                new CameraPosition.Builder()
+                        .a(latLng)
+                        .a(14.5f)
+                        .c(0)
+                        .b(45)
+                        .a()
+        );
+        // Animates over 400 ms to zoom 14.5 with a 45-degree tilt.
+        getMap().a(cameraUpdate, 400, null);
+    }
+
+    private void refreshMapMarkers() {
+        if (viewMode == MODE_LIST) {
+            if (selectedLike != null && !selectedLike.isRemoved()) {
+                showLikeMarkers(selectedLike);
+            } else {
+                showAllMarkers();
+            }
+        } else if (viewMode == MODE_PAGES) {
+            showPlaceMarkers(getCurrentPlace());
+        }
+    }
+
+    private void configureMapUi(int mode) {
+        // Map gestures are allowed only in List mode; in Pages mode the camera follows the pages.
+        boolean allowGestures = (mode == MODE_LIST);
+        UiSettings settings = getMap().c();
+        settings.d(allowGestures);
+        settings.c(false);
+        settings.a(false);
+        settings.b(false);
+    }
+
+    /**
+     * A one-shot listener: it removes itself on its first callback. It captures the mode passed
+     * in, not the mode current when layout happens.
+     */
+    private void setupLayoutCallback(final int mode) {
+        // adds a callback so that we can get the foreground width/height after it visible (!)
+        ViewTreeObserver vto = rootView.getViewTreeObserver();
+        if (vto.isAlive()) {
+            vto.addOnGlobalLayoutListener(
+                    new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            ViewTreeObserver obs = rootView.getViewTreeObserver();
+                            obs.removeGlobalOnLayoutListener(this);
+
+                            // Size is taken only while still unmeasured, so later mode switches
+                            // keep the first foreground size.
+                            if (foregroundHeight < 0) {
+                                foregroundHeight = foregroundLayout.getHeight();
+                                foregroundWidth = foregroundLayout.getWidth();
+                                initialForegroundWidth = foregroundLayout.getWidth();
+                            }
+
+                            if (mode == MODE_LIST) {
+                                // in list mode, the map layout has the foreground height
+                                ViewGroup.LayoutParams sl = mapContainer.getLayoutParams();
+                                // In List mode the map is exactly as tall as the foreground.
+                                sl.height = foregroundHeight;
+                                mapContainer.setLayoutParams(sl);
+
+                                // in list mode, set the padding (to accommodate the sidebar)
+                                getMap().a(
+                                        0,
+                                        0,
+                                        (int) m().getDimension(R.dimen.sidebar_width),
+                                        0
+                                );
+                            } else if (mode == MODE_PAGES) {
+                                getMap().a(0, 0, 0, 0);
+
+                                // in Pages mode, size the like buttons to the space below the pager
+                                // and extend the map layout below the swipe view
+                                int pagerHeight = swipePager.getHeight();
+                                ViewGroup.LayoutParams sl = mapContainer.getLayoutParams();
+                                // Worked example: a 600 x 1000 foreground with an 800 px pager
+                                // gives buttonDiff 200 and a size of 180. That is capped at 600 /
+                                // 5 = 120, and the map becomes 2 * 1000 - 200 = 1800 px tall,
+                                // extending below the swipe view.
+                                int buttonDiff = foregroundHeight - pagerHeight;
+                                likeButtonSize = (int) (buttonDiff * 0.9f);
+                                int maxButtonSize = foregroundWidth / 5;
+                                if (likeButtonSize > maxButtonSize) {
+                                    likeButtonSize = maxButtonSize;
+                                }
+
+                                likeButton.getLayoutParams().width = likeButtonSize;
+                                likeButton.getLayoutParams().height = likeButtonSize;
+                                nopeButton.getLayoutParams().width = likeButtonSize;
+                                nopeButton.getLayoutParams().height = likeButtonSize;
+                                likeButton.setVisibility(View.VISIBLE);
+                                nopeButton.setVisibility(View.VISIBLE);
+
+                                sl.height = foregroundHeight * 2 - buttonDiff;
+                                mapContainer.setLayoutParams(sl);
+                                // The first layout positions the camera without animation (laidOut
+                                // is still false); later layouts animate.
+                                selectPage(getCurrentPage(), laidOut, false);
+                                laidOut = true;
+                            }
+                        }
+                    }
+            );
+        }
+    }
+
+    private void openLikesList() {
+        Intent intent = new Intent(l(), LikesListActivity.class);
+        a(intent);
+        l().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    private LikesManager getPageController() {
+        return BoardwalkApplication.getInstance().getLikesManager();
+    }
+
+    private void clearMapMarkers() {
+        GoogleMap map = getMap();
+        map.b();
+    }
+
+    private void selectPage(Page page, boolean animate, boolean tilt) {
+        if (!tilt) {
+            tiltEnabled = false;
+        }
+
+        currentPage = page;
+        // A page without a place moves the camera to the user's location.
+        Place place = (page != null ? page.getPlace() : null);
+        if (place != null) {
+            moveCameraTo(place, animate, tilt);
+        } else {
+            moveCameraTo((Place) null, animate, tilt);
+        }
+    }
+
+    private Page getCurrentPage() {
+        return currentPage;
+    }
+
+    private Place getCurrentPlace() {
+        Page page = getCurrentPage();
+        return page != null ? page.getPlace() : null;
+    }
+
+    private void moveCameraTo(final Place place, boolean animate, boolean tilt) {
+        if (mapFragment != null) {
+            // initialize
+            LatLng latLng;
+
+            // get latLng
+            if (place == null) {
+                // go to user location
+                Location location = BoardwalkApplication.getInstance().getCurrentLocation();
+                latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            } else {
+                // go to place
+                latLng = new LatLng(place.getGeoPoint().getLatitude(), place.getGeoPoint().getLongitude());
+            }
+
+            // create camera update
+            GoogleMap map = getMap();
+            CameraUpdate cameraUpdate = CameraUpdateFactory.a(
+                    new CameraPosition.Builder()
+                            .a(latLng)
+                            .a((tilt ? 18f : 16.5f))
+                            .c(0)
+                            .b((tilt ? 55f : 0))
+                            .a()
+            );
+
+            // move camera (with animation if desired)
+            if (animate) {
+                getMap().a(cameraUpdate, 400, new GoogleMap.CancelableCallback() {
+                    @Override
+                    public void a() {
+                    }
+
+                    @Override
+                    public void b() {
+                    }
+                });
+            } else {
+                getMap().a(cameraUpdate);
+            }
+
+            // Markers are redrawn after every camera move, for the new focus place.
+            showPlaceMarkers(place);
+        }
+    }
+
+    /**
+     * Runs on the UI thread and draws one marker per place group, taken from the group's first
+     * like. The place of the given like, matched by identity, gets the selected icon, an open info
+     * window and a camera centred at zoom 14.5. Other places get centred flat icons.
+     */
+    public void showLikeMarkers(final Like like) {
+        l().runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        clearMapMarkers();
+                        markerToLike.clear();
+
+                        // add a marker for each liked place
+                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+
+                            // grab one like of each group
+                            Like l = (Like) likes.iterator().next();
+
+                            // show the appropriate map marker
+                            Place place = l.getPage().getPlace();
+                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
+
+                            Marker marker;
+                            if (like.getPage().getPlace() == place) {
+                                // selected marker
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getSelectedIcon(place.getPlaceType());
+                                markerToLike.put(
+                                        marker = getMap().a(
+                                                new MarkerOptions()
+                                                        .a(latLng)
+                                                        .a(place.getName())
+                                                        .a(
+                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        )
+                                        ),
+                                        l
+                                );
+
+                                marker.c();
+
+                                getMap().b(
+                                        CameraUpdateFactory.a(marker.b(), 14.5f)
+                                );
+                            } else {
+
+                                // other markers
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getFlatIcon(
+                                        place.getPlaceType());
+                                markerToLike.put(
+                                        marker = getMap().a(
+                                                new MarkerOptions()
+                                                        .a(0.5f, 0.5f)
+                                                        .a(true)
+                                                        .a(latLng)
+                                                        .a(place.getName())
+                                                        .a(
+                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        )
+                                        ),
+                                        l
+                                );
+                            }
+                        }
+                        sidebar.setSelectedLike(like);
+                    }
+                }
+        );
+    }
+
+    private void showAllMarkers() {
+        l().runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        clearMapMarkers();
+                        markerToLike.clear();
+
+                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+
+                            // grab one like of each group
+                            Like l = (Like) likes.iterator().next();
+
+                            // show the appropriate map marker
+                            Place place = l.getPage().getPlace();
+                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
+                            Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getIcon(place.getPlaceType());
+                            // Places whose type icon is not loaded yet get no marker. They appear
+                            // once the place-types-changed broadcast triggers a redraw.
+                            if (bitmap != null) {
+                                markerToLike.put(
+                                        getMap().a(
+                                                new MarkerOptions()
+                                                        .a(latLng)
+                                                        .a(place.getName())
+                                                        .a(
+                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        )
+                                        ),
+                                        l
+                                );
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+    private void showPlaceMarkers(final Place focusPlace) {
+        l().runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        clearMapMarkers();
+                        markerToLike.clear();
+
+                        ParseGeoPoint focusGeoPoint = (focusPlace != null ? focusPlace.getGeoPoint() : null);
+                        GoogleMap map = getMap();
+                        // Visible bounds are read before the loop; they are used only when there
+                        // is no focus place.
+                        LatLngBounds latLngBounds = map
+                                .d()
+                                .a()
+                                .e;
+                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+
+                            // grab one like of each group
+                            Like l = (Like) likes.iterator().next();
+
+                            // show the appropriate map marker
+                            Place place = l.getPage().getPlace();
+                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
+
+                            boolean isNearby;
+                            if (focusPlace == null) {
+                                // show markers inside current visible map area
+                                isNearby = latLngBounds.a(latLng);
+                            } else {
+                                // show markers according to distance
+                                isNearby = focusGeoPoint.distanceInKilometersTo(parseGeoPoint) < 0.3;
+                            }
+
+                            if (isNearby) {
+                                PlaceType type = place.getPlaceType();
+                                Bitmap bitmap = getImageCache().getFlatIcon(type);
+                                if (bitmap != null) {
+                                    Marker marker = getMap().a(
+                                            new MarkerOptions()
+                                                    .a(0.5f, 0.5f)
+                                                    .a(true)
+                                                    .a(latLng)
+                                                    .a(place.getName())
+                                                    .a(
+                                                            BitmapDescriptorFactory.a(bitmap)
+                                                    )
+                                    );
+                                    markerToLike.put(
+                                            marker,
+                                            l
+                                    );
+
+                                    // The focused place also gets a flat marker when it is nearby.
+                                    // It is remembered so updateSelectedMarker can remove it after
+                                    // a swipe, leaving only the selected marker to restyle.
+                                    if (place == focusPlace) {
+                                        focusedMarker = marker;
+                                    }
+                                }
+                            }
+                        }
+
+                        // add the selected marker for the focused place
+                        if (focusPlace != null) {
+                            LatLng latLng = new LatLng(focusPlace.getGeoPoint().getLatitude(), focusPlace.getGeoPoint().getLongitude());
+                            Bitmap bitmap = getImageCache().getSelectedIcon(focusPlace.getPlaceType());
+                            Marker marker = getMap().a(
+                                    new MarkerOptions()
+                                            .a(latLng)
+                                            .a(
+                                                    BitmapDescriptorFactory.a(bitmap)
+                                            )
+                            );
+                            marker.c();
+
+                            selectedPlaceMarker = marker;
+                        }
+                    }
+                }
+        );
+    }
+
+    private void refreshLikesList(boolean updateListItems) {
+        // first check whether the like count is different, and update the map accordingly
+        boolean likeCountChanged = getPageController().likeCount() != lastLikeCount;
+
+        // The map and action count are redrawn only in List mode; Pages mode redraws markers per
+        // page instead.
+        if (viewMode == MODE_LIST && likeCountChanged) {
+            refreshMapMarkers();
+            updateActivityActions();
+        }
+
+        if (updateListItems || likeCountChanged) {
+            sidebar.getLikesListAdapter().notifyDataSetChanged();
+            sidebar.setSelectedLike(selectedLike);
+            sidebar.requestLayout();
+        }
+    }
+
+    private class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
+        public MarkerInfoAdapter() {
+        }
+
+        @Override
+        public View a(final Marker marker) {
+            // inflate the popup view
+
+            Context context = l();
+            View view;
+
+            // In Pages mode the info window is an empty ImageView.
+            if (viewMode == MainFragment.MODE_PAGES) {
+                view = new ImageView(l());
+            } else {
+                view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infowindow_page, null);
+                final Like like = markerToLike.get(marker);
+                if (like != null) {
+                    final Place place = like.getPage().getPlace();
+                    if (place != null) {
+                        // set place properties
+                        ((TextView) view.findViewById(R.id.title_text_view)).setText(place.getName());
+                        View colorView = view.findViewById(R.id.infowindow_background);
+                        colorView.setBackgroundColor(place.getColor());
+                    }
+                }
+            }
+
+            return view;
+        }
+
+        @Override
+        public View b(Marker marker) {
+            return null;
+        }
+    }
+
+    private PageManager getSwipeQueue() {
+        return BoardwalkApplication.getInstance().getPageManager();
+    }
+
+    private PlaceTypeIcons getImageCache() {
+        return BoardwalkApplication.getInstance().getPlaceTypeIcons();
+    }
+
+    /**
+     * The snackbar is anchored to the foreground layout; callback may be null.
+     */
+    private void showSnackbar(String message, int duration, Snackbar.b_2 callback) {
+        Snackbar snackbar = Snackbar.a(
+                foregroundLayout,
+                null,
+                duration
+        );
+        snackbar.a(message);
+        snackbar.a(callback);
+        snackbar.a();
+    }
+
+    @Override
+    public synchronized void a() {
+        // Ignored while an undo hint is on screen. The snackbar callback resets the flag when the
+        // hint is dismissed.
+        if (viewMode == MODE_PAGES && !undoHintShowing) {
+            if (swipePager.canUndo()) {
+                undoHintShowing = true;
+                boolean success = swipePager.undo();
+                Snackbar.b_2 callback = new Snackbar.b_2() {
+                    @Override
+                    public void a(Snackbar snackbar, int event) {
+                        super.a(snackbar, event);
+                        undoHintShowing = false;
+                    }
+                };
+
+                if (success) {
+                    showSnackbar(a(R.string.showing_previous_swipe), Snackbar.LENGTH_SHORT, callback);
+                } else {
+                    showSnackbar(a(R.string.no_swipes_to_undo), Snackbar.LENGTH_SHORT, callback);
+                }
+            }
+        }
+    }
+
+    public void showSwipeRightHint() {
+        // The flag is stored only when OK is tapped, so a hint closed any other way shows again on
+        // the next right swipe.
+        final SharedPreferences prefs = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        boolean hintShown = prefs.getBoolean("swipeRightHintWasShown", false);
+        if (!hintShown) {
+            // the 'swipe right' hint was not yet shown, show it now
+            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            builder.setMessage(R.string.swipe_right_dialog_text)
+                    .setTitle(R.string.swipe_right_dialog_title);
+            builder.setPositiveButton(
+                    a(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // remember that the hint was shown
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean("swipeRightHintWasShown", true);
+                            editor.commit();
+                        }
+                    }
+            );
+
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+    }
+
+    public void showSwipeLeftHint() {
+        final SharedPreferences prefs = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        boolean hintShown = prefs.getBoolean("swipeLeftHintWasShown", false);
+        if (!hintShown) {
+            // the 'swipe left' hint was not yet shown, show it now
+            String message;
+            // set different message depending on whether left swipes remove likes
+            if (BoardwalkApplication.getInstance().getSettings().leftSwipeKeepsLikes()) {
+                // doesn't remove
+                message = l().getString(R.string.swipe_left_skips);
+            } else {
+                // removes
+                message = l().getString(R.string.swipe_left_skips_and_removes);
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            builder.setMessage(message)
+                    .setTitle(R.string.swipe_left_dialog_title);
+            builder.setPositiveButton(
+                    a(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // remember that the hint was shown
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean("swipeLeftHintWasShown", true);
+                            editor.commit();
+                        }
+                    }
+            );
+
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+    }
+}
