@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.parse.Parse;
@@ -50,7 +50,7 @@ public class BoardwalkApplication extends Application {
         assert(instance == null);
         instance = this;
 
-        b.a.a.a.c_2.a(this, new com.a.a.f());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         AppInitializer.initialize(this);
         // Parse has to be set up before the config-change receiver can make any config or page
@@ -58,7 +58,7 @@ public class BoardwalkApplication extends Application {
         initParse();
 
         // Re-check the app version whenever the config changes
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 BoardwalkApplication.this.checkVersion();
@@ -84,7 +84,7 @@ public class BoardwalkApplication extends Application {
                 .applicationId(Environment.getParseAppId(getApplicationContext()))
                 .clientKey(null)
                 .enableLocalDataStore()
-                .server("https://app-backend.example/parse/")
+                .server(Environment.getParseServerUrl(getApplicationContext()))
                 .build()
         );
 
@@ -107,6 +107,14 @@ public class BoardwalkApplication extends Application {
                 }
             }
         });
+    }
+
+    /**
+     * The tracker's latest fix, or the boardwalk itself while there is none.
+     */
+    public Location getCurrentLocation() {
+        Location location = LocationTracker.getInstance().getCurrentLocation();
+        return location != null ? location : getBoardwalkLocation();
     }
 
     public Location getBoardwalkLocation() {
@@ -169,7 +177,7 @@ public class BoardwalkApplication extends Application {
             this.updateRequired = updateRequired;
 
             if (changed) {
-                getPageLoader().reloadPages(false);
+                getPageLoader().broadcastPagesChanged(false);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.parse.ConfigCallback;
@@ -60,7 +60,7 @@ public class ConfigManager {
         Log.d("BW", "Broadcasting Config Changed");
         Intent intent = new Intent("config-changed-intent");
         // Sends a local broadcast that BoardwalkApplication listens for to run checkVersion again.
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
 
     public String getMinAppVersion() {

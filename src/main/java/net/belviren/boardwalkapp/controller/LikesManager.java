@@ -84,7 +84,7 @@ public class LikesManager {
     }
 
     public void fetchLikes() {
-        ParseCloud.callFunctionInBackground("getLikes", new HashMap<String, Object>(), new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("getLikes", new HashMap<String, Object>(), new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
                 // The cloud function's result is cast unchecked; a non-list result throws

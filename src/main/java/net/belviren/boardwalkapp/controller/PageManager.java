@@ -76,7 +76,7 @@ public class PageManager {
         currentPageId = pageId;
         HashMap<String, Object> params = new HashMap<>();
         params.put("objectId", currentPageId);
-        ParseCloud.callFunctionInBackground("getPage", params, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("getPage", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
                 onPageLoaded((Page) o, e);
@@ -228,7 +228,7 @@ public class PageManager {
                 ParseGeoPoint geopoint = new ParseGeoPoint(location.getLatitude(), location.getLongitude());
                 params.put("geopoint", geopoint);
             }
-            ParseCloud.callFunctionInBackground("getPages", params, new FunctionCallback() {
+            ParseCloud.callFunctionInBackground("getPages", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object o, ParseException e) {
                     onPagesFetched((List<Page>) o, e);

@@ -35,8 +35,8 @@ public class Page extends ParseObject {
     }
 
     public boolean hasDealText() {
-        // True when the deal text passes the check in c.a.a.a.a_2.d.
-        return c.a.a.a.a_2.d(getDealText());
+        // True when the deal text is not blank.
+        return org.apache.commons.lang3.StringUtils.isNotBlank(getDealText());
     }
 
     public boolean hasPkPass() {

@@ -49,7 +49,7 @@ public class PlaceType extends ParseObject {
             int color = ColorUtils.adjustColor(getColor());
             // mutate() keeps the color filter from affecting other users of the same shared
             // drawable.
-            Drawable drawable = android.support.v4.b.a.a_2.a(context.getResources(), R.drawable.white_disclosure, null).mutate();
+            Drawable drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.white_disclosure, null).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             cachedDrawable = drawable;
         }

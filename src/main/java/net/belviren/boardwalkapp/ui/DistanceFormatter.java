@@ -3,7 +3,7 @@ package net.belviren.boardwalkapp.ui;
 import android.content.Context;
 import android.location.Location;
 
-import c.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.model.Place;
@@ -27,7 +27,7 @@ public class DistanceFormatter {
             }
 
             final String routeShortName = place.getRouteShortName();
-            if (a_2.d(routeShortName)) {
+            if (StringUtils.isNotBlank(routeShortName)) {
                 title = title + " • " + routeShortName;
             }
         }

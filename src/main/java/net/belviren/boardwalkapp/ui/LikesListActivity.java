@@ -14,7 +14,7 @@ public class LikesListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Shows the action bar's up affordance; the home item is handled below.
-		h().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_likes_list);
 	}
 

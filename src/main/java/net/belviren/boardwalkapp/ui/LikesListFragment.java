@@ -194,13 +194,13 @@ public class LikesListFragment extends ListFragment {
 					place.getAddress();
 					int color = place.getColor();
 					holder.distanceView.setTextColor(color);
-					holder.nameView.setTextColor(ColorUtils.titleColorFor(color));
+					holder.nameView.setTextColor(ColorUtils.contrastColor(color));
 				} else {
 					// With no place, the page title color is used for both the distance and the
 					// name.
-					int color = m().getColor(R.color.page_title);
+					int color = getResources().getColor(R.color.page_title);
 					holder.distanceView.setTextColor(color);
-					holder.nameView.setTextColor(ColorUtils.titleColorFor(color));
+					holder.nameView.setTextColor(ColorUtils.contrastColor(color));
 				}
 				holder.distanceView.setText(DistanceFormatter.describeDistance(place, LocationTracker.getInstance().getCurrentLocation(), context));
 				
@@ -279,22 +279,22 @@ public class LikesListFragment extends ListFragment {
 
 	
 	private LikesAdapter getLikesAdapter() {
-		return (LikesAdapter) W();
+		return (LikesAdapter) getListAdapter();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Setup the context menu
-		a().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-		a().setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		getListView().setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 			
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 				// The count is read from the ListView, while the adapter keeps its own toggled
 				// map; both must see every check change.
-				mode.setTitle(a().getCheckedItemCount() + " Selected");
+				mode.setTitle(getListView().getCheckedItemCount() + " Selected");
 				getLikesAdapter().toggleSelection(position);
 			}
 			
@@ -307,7 +307,7 @@ public class LikesListFragment extends ListFragment {
 					// Leaves the screen once the last like is deleted; with slotCount 0 there are
 					// no padding rows to keep the list non-empty.
 					if (getLikesAdapter().isEmpty()) {
-						l().finish();
+						getActivity().finish();
 					}
 					return true;
 				}
@@ -339,10 +339,10 @@ public class LikesListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_likes_list, container, false);	
 
-		setListAdapter(new LikesAdapter(LikesListFragment.this.l(), 
+		setListAdapter(new LikesAdapter(LikesListFragment.this.getActivity(), 
 				BoardwalkApplication.getInstance().getPageRepository(),
 				0));
-		e(true);
+		setHasOptionsMenu(true);
 		
 		return view;
 	}
@@ -354,14 +354,14 @@ public class LikesListFragment extends ListFragment {
 	}
 	
 	@Override 
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
 		switch (item.getItemId()) {
 		case R.id.action_select_all:
 			// Select all items
-			a().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-			for (int i = 0; i < a().getAdapter().getCount(); i++) {
-			      a().setItemChecked(i, true);
+			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+			for (int i = 0; i < getListView().getAdapter().getCount(); i++) {
+			      getListView().setItemChecked(i, true);
 			}
 			break;
 		default:
@@ -378,13 +378,13 @@ public class LikesListFragment extends ListFragment {
 			
 			// Trigger an intent to view the page
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setClassName(l(), PageDetailActivity.class.getName());
+			intent.setClassName(getActivity(), PageDetailActivity.class.getName());
 			intent.putExtra("useSlideOutTransition", true);
 			// The page is passed through a static field, not the intent; it must be set before
 			// startActivity.
 			PageDetailActivity.page = like.getPage();
 			startActivity(intent);
-			l().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}
 }

@@ -76,10 +76,10 @@ public class MainActivity extends BaseActivity implements
 		
 		// Initialize Google Play location services client
 		apiClient = new GoogleApiClient.Builder(this)
-			.addApi(LocationServices.a)
+			.addApi(LocationServices.API)
 			.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 			.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-			.b();
+			.build();
 		
 		// Pull in names for the initial navigation drawer
 		drawerItems = new ArrayList<DrawerItem>();
@@ -99,8 +99,8 @@ public class MainActivity extends BaseActivity implements
 		}
 		
 		// Set up action bar
-		h().a(false);
-        h().c(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         
         actionBarView = getLayoutInflater().inflate(R.layout.actionbar_main, null);
         titleImage = (ImageView) actionBarView.findViewById(R.id.title_image);
@@ -111,24 +111,24 @@ public class MainActivity extends BaseActivity implements
         mapButtonCounter = (AutoResizeTextView) actionBarView.findViewById(R.id.map_button_counter);
         leftButton = (Button) actionBarView.findViewById(R.id.left_button);
         
-        h().setCustomView(actionBarView);
+        getSupportActionBar().setCustomView(actionBarView);
 
-        h().d(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         
 		// On a fresh start the fragment is added; after re-creation the framework restores it, so
 		// only the reference is fetched again.
 		if (savedInstanceState == null) {
 			showFragment(selectedItem);
 		} else {
-			magazineFragment = (MainFragment) f().getFragment(savedInstanceState, "magazineFragment");
+			magazineFragment = (MainFragment) getSupportFragmentManager().getFragment(savedInstanceState, "magazineFragment");
 		}
 	}
 	
 	private void refreshCaches() {
 		// Refresh caches
         BoardwalkApplication.getInstance().getConfig().refresh();
-        BoardwalkApplication.getInstance().getPageRepository().refresh();
-        BoardwalkApplication.getInstance().getPageLoader().refresh();
+        BoardwalkApplication.getInstance().getPageRepository().refreshIfStale();
+        BoardwalkApplication.getInstance().getPageLoader().refreshIfStale();
 	}
 	
 	public void setTitleImage(Bitmap bitmap) {
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements
 		super.onSaveInstanceState(outState);
 		if (magazineFragment != null) {
 			// Saved so that onCreate can find the same instance again after re-creation.
-			f().putFragment(outState, "magazineFragment", magazineFragment);
+			getSupportFragmentManager().putFragment(outState, "magazineFragment", magazineFragment);
 		}
 	}
 	
@@ -195,14 +195,14 @@ public class MainActivity extends BaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		// Connects for the visible lifetime; onConnected then starts the location updates.
-		apiClient.d();
+		apiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		// Disconnects before super.onStop so that location updates stop while the screen is
 		// hidden.
-		apiClient.e();
+		apiClient.disconnect();
 	    super.onStop();
 	}
 	
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void setTitle(CharSequence title) {
 		this.title = title;
-		h().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 	
 	@Override
@@ -273,9 +273,9 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		if (currentFragment != null) {
-			f().a()
-				.a(R.id.main_frame, currentFragment)
-				.a();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.main_frame, currentFragment)
+				.commit();
 		} else {
 			Log.e("MainActivity", "Error in creating fragment");
 		}
@@ -284,14 +284,14 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void onConnected(Bundle arg0) {
 		// Request location updates
-		LocationRequest locationRequest = LocationRequest.a();
-		locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 		// Ten seconds; the other interval is set to 60 seconds. Both are in milliseconds.
-		locationRequest.b(10 * 1000L);
-		locationRequest.a(60 * 1000L);
+		locationRequest.setFastestInterval(10 * 1000L);
+		locationRequest.setInterval(60 * 1000L);
 		
 		// LocationTracker receives the updates; they last only while the client is connected.
-		LocationServices.b.requestLocationUpdates(apiClient, locationRequest, LocationTracker.getInstance());
+		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker.getInstance());
 	}
 	
 	@Override
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// Try to resolve the connection failure if a resolution is available
-		if (result.a()) {
+		if (result.hasResolution()) {
 			try {
 				// Start an Activity that tries to resolve the error
 				result.startResolutionForResult(this, 9000);

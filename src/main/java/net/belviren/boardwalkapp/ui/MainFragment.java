@@ -19,9 +19,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -49,6 +49,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.ParseGeoPoint;
+import com.squareup.seismic.ShakeDetector;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ import net.belviren.boardwalkapp.controller.PlaceTypeIcons;
  * current page's place; in List mode a sidebar of likes sits beside a map of all liked places.
  * viewMode holds MODE_PAGES or MODE_LIST and every branch below keys off it.
  */
-public class MainFragment extends k implements com.b.a.a_2.a_3 {
+public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
     private static int MODE_PAGES = 0;
     private static int MODE_LIST = 1;
@@ -118,29 +119,29 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     private Bitmap boardwalkTitleImage;
     private Bitmap mapTitleImage;
 
-    private com.b.a.a_2 sensorHelper;
+    private ShakeDetector sensorHelper;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        this.e(true);
-        this.d(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
 
-        sensorHelper = new com.b.a.a_2(this);
+        sensorHelper = new ShakeDetector(this);
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        p fm = o();
-        mapFragment = (SupportMapFragment) fm.a(R.id.map_container);
+        FragmentManager fm = getChildFragmentManager();
+        mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_container);
 
         if (mapFragment == null) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
-            mapOptions.e(false);
-            mapFragment = SupportMapFragment.a(mapOptions);
-            fm.a().a(R.id.map_container, mapFragment).a();
+            mapOptions.scrollGesturesEnabled(false);
+            mapFragment = SupportMapFragment.newInstance(mapOptions);
+            fm.beginTransaction().add(R.id.map_container, mapFragment).commit();
         }
 
         if (bundle != null) {
@@ -149,8 +150,8 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreateView.
         outState.putInt("ViewModeExtra", viewMode);
         outState.putInt("LastLikeCountExtra", lastLikeCount);
@@ -163,7 +164,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // if returning from savedInstanceState, restore view mode
             viewMode = savedInstanceState.getInt("ViewModeExtra");
@@ -193,7 +194,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                     public void onClick(View v) {
                         // The buttons go through the pager, so a tap and a gesture both reach
                         // onPageSwiped by the same path.
-                        swipePager.swipeRight();
+                        swipePager.selectPreviousPage();
                     }
                 }
         );
@@ -203,7 +204,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        swipePager.swipeLeft();
+                        swipePager.selectNextPage();
                     }
                 }
         );
@@ -212,7 +213,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         sidebar.setMainFragment(this);
         sidebar.setVisibility(View.GONE);
         if (selectedLike != null) {
-            sidebar.setSelectedLike(selectedLike);
+            sidebar.selectLike(selectedLike);
         }
 
         // setup the foreground
@@ -226,13 +227,13 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         // size.
         setupLayoutCallback(viewMode);
         swipePager.setVisibility(View.VISIBLE);
-        pagerAdapter = new PageAdapter(getSwipeQueue(), getPageController(), l());
+        pagerAdapter = new PageAdapter(getSwipeQueue(), getPageController(), getActivity());
         swipePager.setAdapter(pagerAdapter);
 
         swipePager.setPagingEnabled(true);
 
-        boardwalkTitleImage = BitmapFactory.decodeResource(m(), R.drawable.title_boardwalk);
-        mapTitleImage = BitmapFactory.decodeResource(m(), R.drawable.title_map);
+        boardwalkTitleImage = BitmapFactory.decodeResource(getResources(), R.drawable.title_boardwalk);
+        mapTitleImage = BitmapFactory.decodeResource(getResources(), R.drawable.title_map);
 
         updateActivityActions();
         return rootView;
@@ -248,69 +249,69 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         Marker selected = selectedPlaceMarker;
         if (place != null && selected != null) {
             if (direction) {
-                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getFlatIcon(place.getPlaceType());
-                selected.a(BitmapDescriptorFactory.a(bitmap));
-                selected.a(0.5f, 0.5f);
+                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getMapIcon(place.getPlaceType());
+                selected.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                selected.setAnchor(0.5f, 0.5f);
             } else {
-                selected.a();
+                selected.remove();
             }
         }
 
         if (focusedMarker != null) {
-            focusedMarker.a();
+            focusedMarker.remove();
         }
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         // The list may have become unavailable while paused; fall back to Pages mode.
-        if (viewMode == MODE_LIST && !getPageController().isListAvailable()) {
+        if (viewMode == MODE_LIST && !getPageController().hasLikes()) {
             // list mode is not available, go back to Pages
             setViewMode(MODE_PAGES, true);
         }
 
         // Adds a listener so we can be informed whenever likes change
-        j.a(BoardwalkApplication.getInstance().getApplicationContext())
-                .a(likesChangedReceiver,
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext())
+                .registerReceiver(likesChangedReceiver,
                         new IntentFilter("likes-changed-intent")
                 );
 
         // Adds a listener so we can be informed whenever pages are refreshed
-        j.a(BoardwalkApplication.getInstance().getApplicationContext())
-                .a(pagesChangedReceiver,
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext())
+                .registerReceiver(pagesChangedReceiver,
                         new IntentFilter("pages-changed-intent")
                 );
 
         // Adds a listener so we can be informed whenever place types are refreshed
-        j.a(BoardwalkApplication.getInstance().getApplicationContext())
-                .a(placeTypesChangedReceiver,
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext())
+                .registerReceiver(placeTypesChangedReceiver,
                         new IntentFilter("place-types-changed-intent")
                 );
 
         // Adds a listener so we can be informed whenever page is inserted
-        j.a(BoardwalkApplication.getInstance().getApplicationContext())
-                .a(pageInsertedReceiver,
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext())
+                .registerReceiver(pageInsertedReceiver,
                         new IntentFilter("page-inserted-intent")
                 );
 
         // Adds a listener so we can be informed whenever location is updated
-        j.a(BoardwalkApplication.getInstance().getApplicationContext())
-                .a(locationChangedReceiver,
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext())
+                .registerReceiver(locationChangedReceiver,
                         new IntentFilter("current-location-updated-intent")
                 );
 
         // If the adapter has no first page, load pages without changing the top page.
         if (pagerAdapter.getItem(0) == null) {
-            pagerAdapter.refresh(false);
+            pagerAdapter.refreshPages(false);
         }
 
         // false: the list items refresh only if the like count changed while away.
         refreshLikesList(false);
 
-        SensorManager sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
-        sensorHelper.a(sensorManager);
+        SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+        sensorHelper.start(sensorManager);
 
-        super.A();
+        super.onResume();
 
         // Runs after super so pending pages are shown once resume has completed.
         if (viewMode == MODE_PAGES) {
@@ -319,18 +320,18 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     @Override
-    public void B() {
+    public void onPause() {
         // Unregisters the receivers added in onResume, so no broadcast reaches a paused fragment.
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(likesChangedReceiver);
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(likesChangedReceiver);
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(pagesChangedReceiver);
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(pageInsertedReceiver);
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(placeTypesChangedReceiver);
-        j.a(BoardwalkApplication.getInstance().getApplicationContext()).a(locationChangedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(likesChangedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(likesChangedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(pagesChangedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(pageInsertedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(placeTypesChangedReceiver);
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(locationChangedReceiver);
 
-        sensorHelper.a();
+        sensorHelper.stop();
 
-        super.B();
+        super.onPause();
     }
 
     /**
@@ -339,14 +340,14 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
      */
     private GoogleMap getMap() {
         if (googleMap == null) {
-            googleMap = mapFragment.W();
-            googleMap.a(true);
-            googleMap.a(new MarkerInfoAdapter());
+            googleMap = mapFragment.getMap();
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
 
-            googleMap.a(
+            googleMap.setOnMapClickListener(
                     new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void a(LatLng latLng) {
+                        public void onMapClick(LatLng latLng) {
                             if (viewMode == MODE_PAGES) {
                                 // toggle tilt for pages map
                                 tiltEnabled = !tiltEnabled;
@@ -357,20 +358,20 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                                 // unselect any list item
                                 selectedLike = null;
                                 showAllMarkers();
-                                sidebar.setSelectedLike(null);
+                                sidebar.selectLike(null);
                             }
                         }
                     }
             );
 
-            googleMap.a(
+            googleMap.setOnInfoWindowClickListener(
                     new GoogleMap.OnInfoWindowClickListener() {
-                        public void a(Marker marker) {
+                        public void onInfoWindowClick(Marker marker) {
                             rootView.playSoundEffect(SoundEffectConstants.CLICK);
                             Like like = markerToLike.get(marker);
                             if (like != null) {
                                 Page page = like.getPage();
-                                if (page != null && page.hasDetails()) {
+                                if (page != null && page.isPlace()) {
                                     showPageDetail(page, "Map InfoWindow Tap");
                                 }
                             }
@@ -378,19 +379,19 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                     }
             );
 
-            googleMap.a(
+            googleMap.setOnMarkerClickListener(
                     new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(Marker marker) {
+                        public boolean onMarkerClick(Marker marker) {
                             if (viewMode == MODE_PAGES) {
                                 Page page = currentPage;
-                                if (page != null && page.hasDetails()) {
+                                if (page != null && page.isPlace()) {
                                     showPageDetail(currentPage, "Pages Map Marker Tap");
                                 }
                             } else {
                                 Like like = markerToLike.get(marker);
                                 if (like != null) {
-                                    sidebar.setSelectedLike(like);
+                                    sidebar.selectLike(like);
                                     selectLike(like);
                                 }
                             }
@@ -418,14 +419,14 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         dimensions.put("pageId", page.getObjectId());
         dimensions.put("method", method);
         dimensions.put("type", page.getType());
-        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+        dimensions.put("hasDeal", page.hasDealText() ? "yes" : "no");
         Analytics.trackEvent("appPlaceDetailView", dimensions);
 
         // The page is handed over through a static field rather than intent extras, so it must be
         // set before the activity starts.
         PageDetailActivity.page = page;
-        Intent intent = new Intent(l(), PageDetailActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), PageDetailActivity.class);
+        startActivity(intent);
     }
 
     private BroadcastReceiver likesChangedReceiver = new BroadcastReceiver() {
@@ -468,13 +469,13 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
             Log.d("BW", "Main Frag Pages Changed: " + String.valueOf(changeTopPage));
 
             if (!changeTopPage) {
-                if (!getSwipeQueue().contains(currentPage)) {
+                if (!getSwipeQueue().containsPage(currentPage)) {
                     Log.d("BW", "Main Frag Pages Changed CHANGE TOP!");
                     changeTopPage = true;
                 }
             }
 
-            pagerAdapter.refresh(changeTopPage);
+            pagerAdapter.refreshPages(changeTopPage);
         }
     };
 
@@ -490,27 +491,27 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
      */
     private synchronized void refreshPagesState() {
         if (viewMode == MODE_PAGES && !undoAvailable) {
-            undoAvailable = swipePager.showPendingPage();
+            undoAvailable = swipePager.loadNextPage();
         }
     }
 
     private void updateActivityActions() {
-        MainActivity activity = (MainActivity) l();
+        MainActivity activity = (MainActivity) getActivity();
         int likeCount = getPageController().likeCount();
         if (viewMode == MODE_LIST) {
             activity.setTitleImage(mapTitleImage);
-            activity.setActionButton(
+            activity.setRightButton(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openLikesList();
                         }
                     },
-                    a(R.string.list),
+                    getString(R.string.list),
                     true,
                     likeCount
             );
-            activity.setNavigationListener(
+            activity.setLeftButton(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -520,12 +521,12 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
             );
         } else if (viewMode == MODE_PAGES) {
             activity.setTitleImage(boardwalkTitleImage);
-            activity.setNavigationListener((View.OnClickListener) null);
+            activity.setLeftButton((View.OnClickListener) null);
             // With no likes there is nothing to list, so the action button is removed.
             if (likeCount == 0) {
-                activity.setActionButton(null, 0);
+                activity.setMapButton(null, 0);
             } else {
-                activity.setActionButton(
+                activity.setMapButton(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -541,20 +542,20 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     private SwipePager.PageChangeListener pageChangeListener = new SwipePager.PageChangeListener() {
 
         @Override
-        public void onPageTapped(Page page) {
+        public void onPageSwipeStart(Page page) {
             if (page != null) {
                 // An update-prompt page opens the store app, falling back to the web store page
                 // when no handler accepts the market link.
                 if ("instructUpdateApp".equals(page.getType())) {
                     // launch the app store
-                    String appPackageName = l().getPackageName();
+                    String appPackageName = getActivity().getPackageName();
                     try {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 } else {
-                    if (page.hasDetails()) {
+                    if (page.isPlace()) {
                         showPageDetail(page, "Page Tap");
                     }
                 }
@@ -562,16 +563,16 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public void onTaggedPageShown(Page page) {
+        public void onPageLeaving(Page page) {
             String message = getSwipeQueue().getCurrentPageTag();
 
             // Runs when the tagged-page snackbar goes away. It clears all notifications and the
             // tagged page, and lets pending pages show again.
-            Snackbar.b_2 callback = new Snackbar.b_2() {
+            Snackbar.Callback callback = new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
-                    super.a(snackbar, event);
-                    NotificationManager notificationManager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+                public void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
+                    NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancelAll();
                     getSwipeQueue().clearCurrentPage();
                     undoAvailable = false;
@@ -582,9 +583,9 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public void onPageSwiped(Page page, int state) {
+        public void onPageTransition(Page page, int state) {
             if (page != null) {
-                getSwipeQueue().markSwiped(page);
+                getSwipeQueue().recordSwipe(page);
 
                 LikesManager pageController = getPageController();
 
@@ -592,13 +593,13 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                 // page swiped and refreshes the actions.
                 if (state == 1) {
                     // right swipe
-                    if (page.isLikeable()) {
+                    if (page.isPlacePage()) {
                         // track the event
                         Map<String, String> dimensions = new HashMap<String, String>();
                         dimensions.put("pageId", page.getObjectId());
                         dimensions.put("direction", "right");
                         dimensions.put("type", page.getType());
-                        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+                        dimensions.put("hasDeal", page.hasDealText() ? "yes" : "no");
                         Analytics.trackEvent("appPageSwipe", dimensions);
 
                         pageController.addLike(page);
@@ -609,19 +610,19 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                         // update the markers of the swiped place
                         updateSelectedMarker(true);
 
-                        if (page.hasCoupon()) {
-                            showSnackbar(a(R.string.coupon_saved), Snackbar.LENGTH_SHORT, null);
+                        if (page.hasPkPass()) {
+                            showSnackbar(getString(R.string.coupon_saved), Snackbar.LENGTH_SHORT, null);
                         }
                     }
                 } else if (state == -1) {
                     // left swipe
-                    if (page.isLikeable()) {
+                    if (page.isPlacePage()) {
                         // track the event
                         Map<String, String> dimensions = new HashMap<String, String>();
                         dimensions.put("pageId", page.getObjectId());
                         dimensions.put("direction", "left");
                         dimensions.put("type", page.getType());
-                        dimensions.put("hasDeal", page.hasDeal() ? "yes" : "no");
+                        dimensions.put("hasDeal", page.hasDealText() ? "yes" : "no");
 
                         // Left swipes are tracked only when they land on a page that was already
                         // liked.
@@ -630,7 +631,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                             Analytics.trackEvent("appPageSwipe", dimensions);
 
                             // swiped left on a place that we previously liked
-                            if (!BoardwalkApplication.getInstance().getSettings().leftSwipeKeepsLikes()) {
+                            if (!BoardwalkApplication.getInstance().getConfig().isDisableSwipeLeftDelete()) {
                                 // remove the like
                                 pageController.removeLike(page);
                             }
@@ -649,7 +650,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public void onPageHidden(Page page) {
+        public void onPageInserted(Page page) {
         }
 
         @Override
@@ -662,11 +663,11 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public void onSwipeMoved(float v, float v2) {
+        public void onScrolled(float v, float v2) {
         }
 
         @Override
-        public void onSwipeStateChanged(int state) {
+        public void onMoveStateChanged(int state) {
             // Both buttons work only in swipe state 0, so a tap cannot start a second swipe while
             // one is under way.
             nopeButton.setEnabled(state == 0);
@@ -737,7 +738,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                     )
             );
             animSet.addListener(
-                    new net.belviren.boardwalkapp.util.SimpleAnimatorListener() {
+                    new android.animation.AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // finalize
@@ -779,7 +780,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                     )
             );
             animSet.addListener(
-                    new net.belviren.boardwalkapp.util.SimpleAnimatorListener() {
+                    new android.animation.AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // finalize
@@ -806,16 +807,16 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     private void moveCameraToUser() {
         Location location = BoardwalkApplication.getInstance().getCurrentLocation();
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        CameraUpdate cameraUpdate = CameraUpdateFactory.a(
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder()
-                        .a(latLng)
-                        .a(14.5f)
-                        .c(0)
-                        .b(45)
-                        .a()
+                        .target(latLng)
+                        .zoom(14.5f)
+                        .bearing(0)
+                        .tilt(45)
+                        .build()
         );
         // Animates over 400 ms to zoom 14.5 with a 45-degree tilt.
-        getMap().a(cameraUpdate, 400, null);
+        getMap().animateCamera(cameraUpdate, 400, null);
     }
 
     private void refreshMapMarkers() {
@@ -833,11 +834,11 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     private void configureMapUi(int mode) {
         // Map gestures are allowed only in List mode; in Pages mode the camera follows the pages.
         boolean allowGestures = (mode == MODE_LIST);
-        UiSettings settings = getMap().c();
-        settings.d(allowGestures);
-        settings.c(false);
-        settings.a(false);
-        settings.b(false);
+        UiSettings settings = getMap().getUiSettings();
+        settings.setAllGesturesEnabled(allowGestures);
+        settings.setMyLocationButtonEnabled(false);
+        settings.setZoomControlsEnabled(false);
+        settings.setCompassEnabled(false);
     }
 
     /**
@@ -871,14 +872,14 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                                 mapContainer.setLayoutParams(sl);
 
                                 // in list mode, set the padding (to accommodate the sidebar)
-                                getMap().a(
+                                getMap().setPadding(
                                         0,
                                         0,
-                                        (int) m().getDimension(R.dimen.sidebar_width),
+                                        (int) getResources().getDimension(R.dimen.sidebar_width),
                                         0
                                 );
                             } else if (mode == MODE_PAGES) {
-                                getMap().a(0, 0, 0, 0);
+                                getMap().setPadding(0, 0, 0, 0);
 
                                 // in Pages mode, size the like buttons to the space below the pager
                                 // and extend the map layout below the swipe view
@@ -916,18 +917,18 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     private void openLikesList() {
-        Intent intent = new Intent(l(), LikesListActivity.class);
-        a(intent);
-        l().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        Intent intent = new Intent(getActivity(), LikesListActivity.class);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     private LikesManager getPageController() {
-        return BoardwalkApplication.getInstance().getLikesManager();
+        return BoardwalkApplication.getInstance().getPageRepository();
     }
 
     private void clearMapMarkers() {
         GoogleMap map = getMap();
-        map.b();
+        map.clear();
     }
 
     private void selectPage(Page page, boolean animate, boolean tilt) {
@@ -966,33 +967,33 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
                 latLng = new LatLng(location.getLatitude(), location.getLongitude());
             } else {
                 // go to place
-                latLng = new LatLng(place.getGeoPoint().getLatitude(), place.getGeoPoint().getLongitude());
+                latLng = new LatLng(place.getLocation().getLatitude(), place.getLocation().getLongitude());
             }
 
             // create camera update
             GoogleMap map = getMap();
-            CameraUpdate cameraUpdate = CameraUpdateFactory.a(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                     new CameraPosition.Builder()
-                            .a(latLng)
-                            .a((tilt ? 18f : 16.5f))
-                            .c(0)
-                            .b((tilt ? 55f : 0))
-                            .a()
+                            .target(latLng)
+                            .zoom((tilt ? 18f : 16.5f))
+                            .bearing(0)
+                            .tilt((tilt ? 55f : 0))
+                            .build()
             );
 
             // move camera (with animation if desired)
             if (animate) {
-                getMap().a(cameraUpdate, 400, new GoogleMap.CancelableCallback() {
+                getMap().animateCamera(cameraUpdate, 400, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
             } else {
-                getMap().a(cameraUpdate);
+                getMap().moveCamera(cameraUpdate);
             }
 
             // Markers are redrawn after every camera move, for the new focus place.
@@ -1006,7 +1007,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
      * window and a camera centred at zoom 14.5. Other places get centred flat icons.
      */
     public void showLikeMarkers(final Like like) {
-        l().runOnUiThread(
+        getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -1021,58 +1022,58 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();
-                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            ParseGeoPoint parseGeoPoint = place.getLocation();
                             LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
 
                             Marker marker;
                             if (like.getPage().getPlace() == place) {
                                 // selected marker
-                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getSelectedIcon(place.getPlaceType());
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getBadgeIcon(place.getPlaceType());
                                 markerToLike.put(
-                                        marker = getMap().a(
+                                        marker = getMap().addMarker(
                                                 new MarkerOptions()
-                                                        .a(latLng)
-                                                        .a(place.getName())
-                                                        .a(
-                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        .position(latLng)
+                                                        .title(place.getName())
+                                                        .icon(
+                                                                BitmapDescriptorFactory.fromBitmap(bitmap)
                                                         )
                                         ),
                                         l
                                 );
 
-                                marker.c();
+                                marker.showInfoWindow();
 
-                                getMap().b(
-                                        CameraUpdateFactory.a(marker.b(), 14.5f)
+                                getMap().animateCamera(
+                                        CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14.5f)
                                 );
                             } else {
 
                                 // other markers
-                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getFlatIcon(
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getMapIcon(
                                         place.getPlaceType());
                                 markerToLike.put(
-                                        marker = getMap().a(
+                                        marker = getMap().addMarker(
                                                 new MarkerOptions()
-                                                        .a(0.5f, 0.5f)
-                                                        .a(true)
-                                                        .a(latLng)
-                                                        .a(place.getName())
-                                                        .a(
-                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        .anchor(0.5f, 0.5f)
+                                                        .flat(true)
+                                                        .position(latLng)
+                                                        .title(place.getName())
+                                                        .icon(
+                                                                BitmapDescriptorFactory.fromBitmap(bitmap)
                                                         )
                                         ),
                                         l
                                 );
                             }
                         }
-                        sidebar.setSelectedLike(like);
+                        sidebar.selectLike(like);
                     }
                 }
         );
     }
 
     private void showAllMarkers() {
-        l().runOnUiThread(
+        getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -1086,19 +1087,19 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();
-                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            ParseGeoPoint parseGeoPoint = place.getLocation();
                             LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
-                            Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getIcon(place.getPlaceType());
+                            Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getListIcon(place.getPlaceType());
                             // Places whose type icon is not loaded yet get no marker. They appear
                             // once the place-types-changed broadcast triggers a redraw.
                             if (bitmap != null) {
                                 markerToLike.put(
-                                        getMap().a(
+                                        getMap().addMarker(
                                                 new MarkerOptions()
-                                                        .a(latLng)
-                                                        .a(place.getName())
-                                                        .a(
-                                                                BitmapDescriptorFactory.a(bitmap)
+                                                        .position(latLng)
+                                                        .title(place.getName())
+                                                        .icon(
+                                                                BitmapDescriptorFactory.fromBitmap(bitmap)
                                                         )
                                         ),
                                         l
@@ -1111,21 +1112,21 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     private void showPlaceMarkers(final Place focusPlace) {
-        l().runOnUiThread(
+        getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         clearMapMarkers();
                         markerToLike.clear();
 
-                        ParseGeoPoint focusGeoPoint = (focusPlace != null ? focusPlace.getGeoPoint() : null);
+                        ParseGeoPoint focusGeoPoint = (focusPlace != null ? focusPlace.getLocation() : null);
                         GoogleMap map = getMap();
                         // Visible bounds are read before the loop; they are used only when there
                         // is no focus place.
                         LatLngBounds latLngBounds = map
-                                .d()
-                                .a()
-                                .e;
+                                .getProjection()
+                                .getVisibleRegion()
+                                .latLngBounds;
                         for (Collection likes : getPageController().getLikesByPlace().values()) {
 
                             // grab one like of each group
@@ -1133,13 +1134,13 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();
-                            ParseGeoPoint parseGeoPoint = place.getGeoPoint();
+                            ParseGeoPoint parseGeoPoint = place.getLocation();
                             LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
 
                             boolean isNearby;
                             if (focusPlace == null) {
                                 // show markers inside current visible map area
-                                isNearby = latLngBounds.a(latLng);
+                                isNearby = latLngBounds.contains(latLng);
                             } else {
                                 // show markers according to distance
                                 isNearby = focusGeoPoint.distanceInKilometersTo(parseGeoPoint) < 0.3;
@@ -1147,16 +1148,16 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
                             if (isNearby) {
                                 PlaceType type = place.getPlaceType();
-                                Bitmap bitmap = getImageCache().getFlatIcon(type);
+                                Bitmap bitmap = getImageCache().getMapIcon(type);
                                 if (bitmap != null) {
-                                    Marker marker = getMap().a(
+                                    Marker marker = getMap().addMarker(
                                             new MarkerOptions()
-                                                    .a(0.5f, 0.5f)
-                                                    .a(true)
-                                                    .a(latLng)
-                                                    .a(place.getName())
-                                                    .a(
-                                                            BitmapDescriptorFactory.a(bitmap)
+                                                    .anchor(0.5f, 0.5f)
+                                                    .flat(true)
+                                                    .position(latLng)
+                                                    .title(place.getName())
+                                                    .icon(
+                                                            BitmapDescriptorFactory.fromBitmap(bitmap)
                                                     )
                                     );
                                     markerToLike.put(
@@ -1176,16 +1177,16 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
                         // add the selected marker for the focused place
                         if (focusPlace != null) {
-                            LatLng latLng = new LatLng(focusPlace.getGeoPoint().getLatitude(), focusPlace.getGeoPoint().getLongitude());
-                            Bitmap bitmap = getImageCache().getSelectedIcon(focusPlace.getPlaceType());
-                            Marker marker = getMap().a(
+                            LatLng latLng = new LatLng(focusPlace.getLocation().getLatitude(), focusPlace.getLocation().getLongitude());
+                            Bitmap bitmap = getImageCache().getBadgeIcon(focusPlace.getPlaceType());
+                            Marker marker = getMap().addMarker(
                                     new MarkerOptions()
-                                            .a(latLng)
-                                            .a(
-                                                    BitmapDescriptorFactory.a(bitmap)
+                                            .position(latLng)
+                                            .icon(
+                                                    BitmapDescriptorFactory.fromBitmap(bitmap)
                                             )
                             );
-                            marker.c();
+                            marker.showInfoWindow();
 
                             selectedPlaceMarker = marker;
                         }
@@ -1207,7 +1208,7 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
 
         if (updateListItems || likeCountChanged) {
             sidebar.getLikesListAdapter().notifyDataSetChanged();
-            sidebar.setSelectedLike(selectedLike);
+            sidebar.selectLike(selectedLike);
             sidebar.requestLayout();
         }
     }
@@ -1217,15 +1218,15 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public View a(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
             // inflate the popup view
 
-            Context context = l();
+            Context context = getActivity();
             View view;
 
             // In Pages mode the info window is an empty ImageView.
             if (viewMode == MainFragment.MODE_PAGES) {
-                view = new ImageView(l());
+                view = new ImageView(getActivity());
             } else {
                 view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infowindow_page, null);
                 final Like like = markerToLike.get(marker);
@@ -1244,53 +1245,53 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }
 
     private PageManager getSwipeQueue() {
-        return BoardwalkApplication.getInstance().getPageManager();
+        return BoardwalkApplication.getInstance().getPageLoader();
     }
 
     private PlaceTypeIcons getImageCache() {
-        return BoardwalkApplication.getInstance().getPlaceTypeIcons();
+        return BoardwalkApplication.getInstance().getStyleProvider();
     }
 
     /**
      * The snackbar is anchored to the foreground layout; callback may be null.
      */
-    private void showSnackbar(String message, int duration, Snackbar.b_2 callback) {
-        Snackbar snackbar = Snackbar.a(
+    private void showSnackbar(String message, int duration, Snackbar.Callback callback) {
+        Snackbar snackbar = Snackbar.make(
                 foregroundLayout,
                 null,
                 duration
         );
-        snackbar.a(message);
-        snackbar.a(callback);
-        snackbar.a();
+        snackbar.setText(message);
+        snackbar.setCallback(callback);
+        snackbar.show();
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void hearShake() {
         // Ignored while an undo hint is on screen. The snackbar callback resets the flag when the
         // hint is dismissed.
         if (viewMode == MODE_PAGES && !undoHintShowing) {
-            if (swipePager.canUndo()) {
+            if (swipePager.isIdle()) {
                 undoHintShowing = true;
-                boolean success = swipePager.undo();
-                Snackbar.b_2 callback = new Snackbar.b_2() {
+                boolean success = swipePager.insertNewPage();
+                Snackbar.Callback callback = new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
-                        super.a(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                         undoHintShowing = false;
                     }
                 };
 
                 if (success) {
-                    showSnackbar(a(R.string.showing_previous_swipe), Snackbar.LENGTH_SHORT, callback);
+                    showSnackbar(getString(R.string.showing_previous_swipe), Snackbar.LENGTH_SHORT, callback);
                 } else {
-                    showSnackbar(a(R.string.no_swipes_to_undo), Snackbar.LENGTH_SHORT, callback);
+                    showSnackbar(getString(R.string.no_swipes_to_undo), Snackbar.LENGTH_SHORT, callback);
                 }
             }
         }
@@ -1299,15 +1300,15 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     public void showSwipeRightHint() {
         // The flag is stored only when OK is tapped, so a hint closed any other way shows again on
         // the next right swipe.
-        final SharedPreferences prefs = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("default", Context.MODE_PRIVATE);
         boolean hintShown = prefs.getBoolean("swipeRightHintWasShown", false);
         if (!hintShown) {
             // the 'swipe right' hint was not yet shown, show it now
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.swipe_right_dialog_text)
                     .setTitle(R.string.swipe_right_dialog_title);
             builder.setPositiveButton(
-                    a(R.string.ok),
+                    getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // remember that the hint was shown
@@ -1324,25 +1325,25 @@ public class MainFragment extends k implements com.b.a.a_2.a_3 {
     }
 
     public void showSwipeLeftHint() {
-        final SharedPreferences prefs = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("default", Context.MODE_PRIVATE);
         boolean hintShown = prefs.getBoolean("swipeLeftHintWasShown", false);
         if (!hintShown) {
             // the 'swipe left' hint was not yet shown, show it now
             String message;
             // set different message depending on whether left swipes remove likes
-            if (BoardwalkApplication.getInstance().getSettings().leftSwipeKeepsLikes()) {
+            if (BoardwalkApplication.getInstance().getConfig().isDisableSwipeLeftDelete()) {
                 // doesn't remove
-                message = l().getString(R.string.swipe_left_skips);
+                message = getActivity().getString(R.string.swipe_left_skips);
             } else {
                 // removes
-                message = l().getString(R.string.swipe_left_skips_and_removes);
+                message = getActivity().getString(R.string.swipe_left_skips_and_removes);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(message)
                     .setTitle(R.string.swipe_left_dialog_title);
             builder.setPositiveButton(
-                    a(R.string.ok),
+                    getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // remember that the hint was shown

@@ -118,7 +118,7 @@ public class PageDetailActivity extends BaseActivity {
         View dealLayout = findViewById(R.id.deal_layout);
         // The deal section is shown only when this check on the deal text passes; otherwise the
         // whole layout is hidden.
-        boolean hasDeal = c.a.a.a.a_2.b(page.getDealText());
+        boolean hasDeal = org.apache.commons.lang3.StringUtils.isNotEmpty(page.getDealText());
         if (hasDeal == false) {
             dealLayout.setVisibility(View.GONE);
         } else {
@@ -130,7 +130,7 @@ public class PageDetailActivity extends BaseActivity {
             View disclosure = findViewById(R.id.disclosure);
             // The deal becomes tappable only when passes are enabled in the config and the page
             // has a pass; otherwise the disclosure is hidden and no click listener is set.
-            if (BoardwalkApplication.getInstance().getConfig().isPassEnabled() && page.getPkPass() != null) {
+            if (BoardwalkApplication.getInstance().getConfig().hasWebPassesRootUrl() && page.getPkPass() != null) {
                 disclosure.setVisibility(View.VISIBLE);
                 dealLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -188,7 +188,7 @@ public class PageDetailActivity extends BaseActivity {
             // Newlines become <br> before the text goes through Html.fromHtml, which would
             // otherwise collapse them. The known labels are wrapped in bold, and every occurrence
             // is replaced.
-            if (c.a.a.a.a_2.d(about)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(about)) {
                 about = about.replace("\n", "<br>");
                 about = about.replace("BOARDWALK DEAL:", "<b>BOARDWALK DEAL:</b>");
                 about = about.replace("Phone:", "<b>Phone:</b>");
@@ -203,7 +203,7 @@ public class PageDetailActivity extends BaseActivity {
             // set colors
             int primaryColor = place.getColor();
             distanceTextView.setTextColor(primaryColor);
-            titleTextView.setTextColor(ColorUtils.contrastingColor(primaryColor));
+            titleTextView.setTextColor(ColorUtils.contrastColor(primaryColor));
             address1TextView.setTextColor(primaryColor);
 
             address1TextView.setOnClickListener(new View.OnClickListener() {

@@ -15,7 +15,7 @@ public class PassWebViewActivity extends BaseActivity {
 
     private String buildUrl(String serialNumber) {
         // Plain concatenation with no encoding; a null serial number produces the text "null".
-        return BoardwalkApplication.getInstance().getConfig().getPassBaseUrl() + serialNumber;
+        return BoardwalkApplication.getInstance().getConfig().getWebPassesRootUrl() + serialNumber;
     }
 
     @Override

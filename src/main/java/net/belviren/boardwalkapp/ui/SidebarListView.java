@@ -275,10 +275,10 @@ public class SidebarListView extends ListView {
 
                 if (place != null) {
                     int color = place.getColor();
-                    viewHolder.nameView.setTextColor(ColorUtils.contrastingColor(color));
+                    viewHolder.nameView.setTextColor(ColorUtils.contrastColor(color));
                 } else {
                     int color = getResources().getColor(R.color.page_title);
-                    viewHolder.nameView.setTextColor(ColorUtils.contrastingColor(color));
+                    viewHolder.nameView.setTextColor(ColorUtils.contrastColor(color));
                 }
 
                 loadPhoto(like.getPage(), viewHolder.photo);

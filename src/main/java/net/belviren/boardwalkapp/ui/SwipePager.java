@@ -1,6 +1,7 @@
 package net.belviren.boardwalkapp.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
@@ -11,10 +12,13 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.j.ad;
-import android.support.v4.j.af;
-import android.support.v4.j.aq;
-import android.support.v4.j.s;
+import android.support.v4.os.ParcelableCompat;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
+import android.support.v4.view.KeyEventCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.VelocityTrackerCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.FocusFinder;
@@ -34,8 +38,7 @@ import java.util.HashSet;
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.controller.BoardwalkApplication;
 import net.belviren.boardwalkapp.controller.PageManager;
-import net.belviren.boardwalkapp.model.DisplayEntry;
-import net.belviren.boardwalkapp.util.AnimatorEndAdapter;
+import net.belviren.boardwalkapp.model.Page;
 import net.belviren.boardwalkapp.util.AppInitializer;
 
 public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener {
@@ -102,7 +105,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         moveState = MOVE_IDLE;
         focusRect = new Rect();
     }
-    private Animator.AnimatorListener settleListener = new AnimatorEndAdapter() {
+    private Animator.AnimatorListener settleListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationStart(Animator animation) {
             setMoveState(MOVE_ANIMATING);
@@ -115,7 +118,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             loadNextPage();
         }
     };
-    private Animator.AnimatorListener advanceListener = new AnimatorEndAdapter() {
+    private Animator.AnimatorListener advanceListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationStart(Animator animation) {
             setMoveState(MOVE_ANIMATING);
@@ -145,7 +148,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         ViewConfiguration configuration = ViewConfiguration.get(context);
         Resources res = context.getResources();
         final float density = res.getDisplayMetrics().density;
-        touchSlop = aq.a(configuration);
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
         // Fling needs at least 400 dp per second. A swipe must travel at least 25 dp, and under 2
         // dp of horizontal travel counts as no swipe.
         minFlingVelocity = (int) (400 * density);
@@ -216,27 +219,27 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         }
     }
 
-    private void notifyPageInserted(DisplayEntry page) {
+    private void notifyPageInserted(Page page) {
         if (pageChangeListener != null) {
             pageChangeListener.onPageInserted(page);
         }
     }
-    private void notifyPageLeaving(DisplayEntry page) {
+    private void notifyPageLeaving(Page page) {
         if (pageChangeListener != null) {
             pageChangeListener.onPageLeaving(page);
         }
     }
-    private void notifyPageSelected(DisplayEntry page) {
+    private void notifyPageSelected(Page page) {
         if (pageChangeListener != null) {
             pageChangeListener.onPageSelected(page);
         }
     }
-    private void notifyPageSwipeStart(DisplayEntry page) {
+    private void notifyPageSwipeStart(Page page) {
         if (pageChangeListener != null) {
             pageChangeListener.onPageSwipeStart(page);
         }
     }
-    private void notifyPageTransition(DisplayEntry currentView, int swipeDirection) {
+    private void notifyPageTransition(Page currentView, int swipeDirection) {
         if (pageChangeListener != null) {
             pageChangeListener.onPageTransition(currentView, swipeDirection);
         }
@@ -268,7 +271,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         requestLayout();
     }
 
-    private PlacePageView obtainPageView(DisplayEntry page, PlacePageView reuseView) {
+    private PlacePageView obtainPageView(Page page, PlacePageView reuseView) {
         if (reuseView == null) {
             reuseView = new PlacePageView(getContext());
         }
@@ -285,9 +288,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         currentView.bringToFront();
         // The outgoing view is recycled as the new next view, bound to the page after the one it
         // showed. The view count stays fixed after a swipe.
-        nextView = obtainPageView(adapter.pageAfter(discardView.displayEntry), discardView);
+        nextView = obtainPageView(adapter.pageAfter(discardView.page), discardView);
         setMoveState(MOVE_IDLE);
-        notifyPageSelected(currentView.displayEntry);
+        notifyPageSelected(currentView.page);
         // A reload requested while an animation was running was deferred. It is applied now that
         // the views have been swapped.
         if (updatePending) {
@@ -308,13 +311,13 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         if (moveState != MOVE_IDLE) {
             updatePending = true;
         }
-        DisplayEntry discardPage = currentView != null ? currentView.displayEntry : null;
+        Page discardPage = currentView != null ? currentView.page : null;
         // The current page is kept unless a fresh page is forced, there is none yet, or the
         // adapter no longer allows it. In those cases the adapter's next page takes its place.
-        DisplayEntry currentPage = (includePending || discardPage == null
+        Page currentPage = (includePending || discardPage == null
                 || !adapter.isPageAllowed(discardPage, new HashSet<>()))
                 ? adapter.nextPage() : discardPage;
-        if (currentView.displayEntry != currentPage) {
+        if (currentView.page != currentPage) {
             // The first binding uses bindPage with true. Later changes only swap the page with
             // setPage.
             if (discardPage == null) {
@@ -324,11 +327,11 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 currentView.setPage(currentPage);
             }
         }
-        DisplayEntry nextPage = adapter.pageAfter(currentPage);
+        Page nextPage = adapter.pageAfter(currentPage);
         nextView.setPage(nextPage);
         updatePending = false;
         setMoveState(MOVE_IDLE);
-        notifyPageSelected(currentView.displayEntry);
+        notifyPageSelected(currentView.page);
         loadNextPage();
     }
 
@@ -341,10 +344,10 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     }
 
     private void resetViewTransform(View view) {
-        af.d(view, 0f);
-        af.e(view, 0f);
-        af.f(view, 0f);
-        af.g(view, 1f);
+        ViewCompat.setTranslationX(view, 0f);
+        ViewCompat.setTranslationY(view, 0f);
+        ViewCompat.setRotation(view, 0f);
+        ViewCompat.setScaleX(view, 1f);
         resetOverlays(view);
     }
 
@@ -355,12 +358,12 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         if (view instanceof OverlayHost) {
             OverlayHost host = (OverlayHost) view;
             if (host.hasOverlays()) {
-                af.c(host.getNoOverlay(), noAlpha);
-                af.c(host.getYesOverlay(), yesAlpha);
+                ViewCompat.setAlpha(host.getNoOverlay(), noAlpha);
+                ViewCompat.setAlpha(host.getYesOverlay(), yesAlpha);
             }
             else {
-                af.c(host.getNoOverlay(), 0f);
-                af.c(host.getYesOverlay(), 0f);
+                ViewCompat.setAlpha(host.getNoOverlay(), 0f);
+                ViewCompat.setAlpha(host.getYesOverlay(), 0f);
             }
         }
     }
@@ -370,14 +373,14 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         // width. Percent 0.25 gives 0.5, and anything from 0.5 upward is clamped to 1.
         float adjustedPercent = Math.min(1f, percent * 2f);
         PlacePageView view1 = nextView;
-        af.e(view1, (float) computeTranslation(1, adjustedPercent));
-        af.g(view1, computeScale(1, adjustedPercent));
+        ViewCompat.setTranslationY(view1, (float) computeTranslation(1, adjustedPercent));
+        ViewCompat.setScaleX(view1, computeScale(1, adjustedPercent));
         PlacePageView view2 = secondNextView;
-        af.e(view2, (float) computeTranslation(2, adjustedPercent));
-        af.g(view2, computeScale(2, adjustedPercent));
+        ViewCompat.setTranslationY(view2, (float) computeTranslation(2, adjustedPercent));
+        ViewCompat.setScaleX(view2, computeScale(2, adjustedPercent));
         PlacePageView view3 = thirdNextView;
-        af.e(view3, (float) computeTranslation(3, adjustedPercent));
-        af.g(view3, computeScale(3, adjustedPercent));
+        ViewCompat.setTranslationY(view3, (float) computeTranslation(3, adjustedPercent));
+        ViewCompat.setScaleX(view3, computeScale(3, adjustedPercent));
     }
 
     @Override
@@ -501,7 +504,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 downY = ev.getY();
                 lastY = downY;
                 // Remember where the motion event started
-                activePointerId = s.b(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 touchBlocked = false;
                 break;
             }
@@ -566,7 +569,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     }
 
     private void onFlingCommit() {
-        notifyPageSwipeStart(currentView.displayEntry);
+        notifyPageSwipeStart(currentView.page);
     }
 
     private void animateSwipe(final int swipeEndDirection) {
@@ -579,17 +582,17 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             // resting layout, and settleListener then tries to load the next page.
             case 0: {
                 animatorSet.playTogether(ObjectAnimator.ofFloat(animateCurrentView, "rotation",
-                                af.p(animateCurrentView), 0f),
+                                ViewCompat.getRotation(animateCurrentView), 0f),
                         ObjectAnimator.ofFloat(animateCurrentView, "translationX",
-                                af.r(animateCurrentView), 0f),
+                                ViewCompat.getTranslationX(animateCurrentView), 0f),
                         ObjectAnimator.ofFloat(animateNextView, "scaleX",
-                                af.q(animateNextView), computeScale(1, 0f)),
+                                ViewCompat.getScaleX(animateNextView), computeScale(1, 0f)),
                         ObjectAnimator.ofFloat(animateNextView, "translationY",
-                                af.l(animateNextView), computeTranslation(1, 0f)),
+                                ViewCompat.getTranslationY(animateNextView), computeTranslation(1, 0f)),
                         ObjectAnimator.ofFloat(animateSecondNextView, "scaleX",
-                                af.q(animateSecondNextView), computeScale(2, 0f)),
+                                ViewCompat.getScaleX(animateSecondNextView), computeScale(2, 0f)),
                         ObjectAnimator.ofFloat(animateSecondNextView, "translationY",
-                                af.l(animateSecondNextView), computeTranslation(2, 0f)));
+                                ViewCompat.getTranslationY(animateSecondNextView), computeTranslation(2, 0f)));
                 animatorSet.setDuration(400L);
                 animatorSet.addListener(settleListener);
                 animatorSet.setInterpolator(swipeInterpolator);
@@ -602,15 +605,15 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             case -1: {
                 animatorSet.playTogether(
                         ObjectAnimator.ofFloat(animateCurrentView, "translationX",
-                                af.r(animateCurrentView), getWidth() * swipeEndDirection),
+                                ViewCompat.getTranslationX(animateCurrentView), getWidth() * swipeEndDirection),
                         ObjectAnimator.ofFloat(animateNextView, "scaleX",
-                                af.q(animateNextView), computeScale(1, 1f)),
+                                ViewCompat.getScaleX(animateNextView), computeScale(1, 1f)),
                         ObjectAnimator.ofFloat(animateNextView, "translationY",
-                                af.l(animateNextView), computeTranslation(1, 1f)),
+                                ViewCompat.getTranslationY(animateNextView), computeTranslation(1, 1f)),
                         ObjectAnimator.ofFloat(animateSecondNextView, "scaleX",
-                                af.q(animateSecondNextView), computeScale(2, 1f)),
+                                ViewCompat.getScaleX(animateSecondNextView), computeScale(2, 1f)),
                         ObjectAnimator.ofFloat(animateSecondNextView, "translationY",
-                                af.l(animateSecondNextView), computeTranslation(2, 1f)));
+                                ViewCompat.getTranslationY(animateSecondNextView), computeTranslation(2, 1f)));
                 animatorSet.setDuration(300L);
                 animatorSet.addListener(advanceListener);
                 animatorSet.setInterpolator(swipeInterpolator);
@@ -619,7 +622,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             }
         }
         // Fires as soon as the animation starts, not when it ends.
-        notifyPageTransition(currentView.displayEntry, swipeEndDirection);
+        notifyPageTransition(currentView.page, swipeEndDirection);
     }
 
     private boolean isFlingSwipe(int velocityX, int swipeDistanceX) {
@@ -644,25 +647,26 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         lastX = x;
         lastY = y;
         currentView.bringToFront();
-        float currentX = af.r(currentView);
+        float currentX = ViewCompat.getTranslationX(currentView);
         // Signed fraction of the width the card has moved. Positive means right, with the yes
         // overlay. Negative means left, with the no overlay.
         float percent = currentX / getMeasuredWidth();
         setHardwareLayer(currentView, true);
         float rotation = 15f * percent;
         // Vertical offset of the rotated card's top edge: height * (1 - cos(rotation)). For a 1000
-        // px tall view at 15 degrees this is about 34 px. It feeds the af.b call on the next line.
+        // px tall view at 15 degrees this is about 34 px. It feeds the ViewCompat.setY call
+        // below.
         float radius = 1f * (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * Math.PI / 180.0));
         // Pivot at the bottom centre, so the rotation swings the card like a pendulum from its
         // lower edge instead of spinning it about its middle.
-        af.h(currentView, currentView.getMeasuredWidth() * 0.5f);
-        af.i(currentView, currentView.getMeasuredHeight());
-        af.b(currentView, radius);
-        af.f(currentView, rotation);
+        ViewCompat.setPivotX(currentView, currentView.getMeasuredWidth() * 0.5f);
+        ViewCompat.setPivotY(currentView, currentView.getMeasuredHeight());
+        ViewCompat.setY(currentView, radius);
+        ViewCompat.setRotation(currentView, rotation);
         // Drag is amplified by 1.2, so the card moves slightly faster than the finger. dx is the
         // previous position minus the new one, so subtracting it follows the finger.
-        af.d(currentView, currentX - dx * 1.2f);
-        af.e(currentView, 0f);
+        ViewCompat.setTranslationX(currentView, currentX - dx * 1.2f);
+        ViewCompat.setTranslationY(currentView, 0f);
         swipeDirection = 0;
         passedHalfway = false;
         if (percent > 0) {
@@ -747,7 +751,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 y = ev.getY();
                 lastY = y;
                 downY = y;
-                activePointerId = s.b(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -755,10 +759,10 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     Log.d(TAG, "COLLAPSING");
                 }
                 if (!isDragging) {
-                    final int pointerIndex = s.a(ev, activePointerId);
-                    x = s.c(ev, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                    x = MotionEventCompat.getX(ev, pointerIndex);
                     float xDiff = Math.abs(x - lastX);
-                    y = s.d(ev, pointerIndex);
+                    y = MotionEventCompat.getY(ev, pointerIndex);
                     float yDiff = Math.abs(y - lastY);
 
                     // A horizontal drag starts only when the move exceeds touchSlop and is more
@@ -781,15 +785,15 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     }
                 }
                 if (isDragging) {
-                    final int pointerIndex = s.a(ev, activePointerId);
-                    x = s.c(ev, pointerIndex);
-                    y = s.d(ev, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                    x = MotionEventCompat.getX(ev, pointerIndex);
+                    y = MotionEventCompat.getY(ev, pointerIndex);
                     dragCurrentPage(x, y);
                 }
                 else if (isVerticalScroll) {
-                    final int pointerIndex = s.a(ev, activePointerId);
-                    x = s.c(ev, pointerIndex);
-                    y = s.d(ev, pointerIndex);
+                    final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                    x = MotionEventCompat.getX(ev, pointerIndex);
+                    y = MotionEventCompat.getY(ev, pointerIndex);
                     notifyVerticalDrag(x, y);
                 }
 
@@ -798,14 +802,14 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             case MotionEvent.ACTION_POINTER_UP:
                 handlePointerUp(ev);
                 // handle subsequent motion with the new pointer
-                final int pointerIndex = s.a(ev, activePointerId);
-                final float newX = s.c(ev, pointerIndex);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                final float newX = MotionEventCompat.getX(ev, pointerIndex);
                 lastX = newX;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                final int index = s.b(ev);
-                lastX = s.c(ev, index);
-                activePointerId = s.b(ev, index);
+                final int index = MotionEventCompat.getActionIndex(ev);
+                lastX = MotionEventCompat.getX(ev, index);
+                activePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (isDragging) {
@@ -823,8 +827,8 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     // Velocity is in pixels per second, capped at the system maximum fling
                     // velocity. minFlingVelocity is 400 dp per second.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int initialVelocityX = (int) ad.a(velocityTracker, activePointerId);
-                    float initialX = s.c(ev, s.a(ev, activePointerId));
+                    int initialVelocityX = (int) VelocityTrackerCompat.getXVelocity(velocityTracker, activePointerId);
+                    float initialX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
                     int swipeDistanceX = (int) (initialX - downX);
 
                     boolean flingSwipe = isFlingSwipe(initialVelocityX, swipeDistanceX);
@@ -857,14 +861,14 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     }
 
     private void handlePointerUp(MotionEvent ev) {
-        final int pointerIndex = s.b(ev);
-        final int pointerId = s.b(ev, pointerIndex);
+        final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+        final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
         if (pointerId == activePointerId) {
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            lastX = s.c(ev, newPointerIndex);
-            activePointerId = s.b(ev, newPointerIndex);
+            lastX = MotionEventCompat.getX(ev, newPointerIndex);
+            activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
             VelocityTracker velocityTracker = this.velocityTracker;
             if (velocityTracker != null) {
                 // Velocity samples from the old pointer would skew the fling check, so they are
@@ -899,10 +903,10 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     return moveFocus(View.FOCUS_RIGHT);
                 case KeyEvent.KEYCODE_TAB:
                     if (Build.VERSION.SDK_INT >= 11) {
-                        if (android.support.v4.j.g.a(event)) {
+                        if (KeyEventCompat.hasNoModifiers(event)) {
                             return moveFocus(FOCUS_FORWARD);
                         }
-                        else if (android.support.v4.j.g.a(event, KeyEvent.META_SHIFT_ON)) {
+                        else if (KeyEventCompat.hasModifiers(event, KeyEvent.META_SHIFT_ON)) {
                             return moveFocus(FOCUS_BACKWARD);
                         }
                     }
@@ -1023,6 +1027,12 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         return true;
     }
 
+    /**
+     * Paging is always on: the pager has no switch to turn it off.
+     */
+    public void setPagingEnabled(boolean enabled) {
+    }
+
     public boolean isIdle() {
         return moveState == MOVE_IDLE;
     }
@@ -1033,7 +1043,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         boolean didIt = adapter.hasPendingPages();
         if (didIt) {
             setMoveState(MOVE_LOADING);
-            final DisplayEntry page = adapter.nextPage();
+            final Page page = adapter.nextPage();
             final PlacePageView newView = new PlacePageView(getContext());
             newView.setPage(page);
             addView(newView);
@@ -1045,14 +1055,14 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     ObjectAnimator.ofFloat(newView, "translationY",
                             getHeight() * -1, 0f),
                     ObjectAnimator.ofFloat(currentView, "scaleX",
-                            af.q(currentView), computeScale(1, 0f)),
+                            ViewCompat.getScaleX(currentView), computeScale(1, 0f)),
                     ObjectAnimator.ofFloat(currentView, "translationY",
-                            af.l(currentView), computeTranslation(1, 0f)),
+                            ViewCompat.getTranslationY(currentView), computeTranslation(1, 0f)),
                     ObjectAnimator.ofFloat(nextView, "scaleX",
-                            af.q(nextView), computeScale(2, 0f)),
+                            ViewCompat.getScaleX(nextView), computeScale(2, 0f)),
                     ObjectAnimator.ofFloat(nextView, "translationY",
-                            af.l(nextView), computeTranslation(2, 0f)));
-            animatorSet.addListener(new AnimatorEndAdapter() {
+                            ViewCompat.getTranslationY(nextView), computeTranslation(2, 0f)));
+            animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The old next view is removed, so the child count stays the same after an
@@ -1076,7 +1086,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         boolean result = false;
         // only fetch a new page while idle
         if (moveState == MOVE_IDLE) {
-            final DisplayEntry fetchedPage = getPagesController().getCurrentPage();
+            final Page fetchedPage = getPagesController().getCurrentPage();
             result = fetchedPage != null;
             // The page loader's current page is queued and then inserted. With no adapter, true is
             // still returned even though nothing is queued.
@@ -1106,11 +1116,11 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     public interface PageChangeListener {
         void onScrolled(float y, float distance);
         void onMoveStateChanged(int newState);
-        void onPageSwipeStart(DisplayEntry page);
-        void onPageTransition(DisplayEntry fromPage, int swipeDirection);
-        void onPageLeaving(DisplayEntry page);
-        void onPageInserted(DisplayEntry page);
-        void onPageSelected(DisplayEntry page);
+        void onPageSwipeStart(Page page);
+        void onPageTransition(Page fromPage, int swipeDirection);
+        void onPageLeaving(Page page);
+        void onPageInserted(Page page);
+        void onPageSelected(Page page);
 
     }
 
@@ -1151,14 +1161,14 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     + " position=" + position + "}";
         }
 
-        public static final Creator<SavedState> CREATOR = android.support.v4.g.d
-            .a(new android.support.v4.g.e<SavedState>() {
+        public static final Creator<SavedState> CREATOR = ParcelableCompat
+            .newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
                 @Override
-                public SavedState b(Parcel in, ClassLoader loader) {
+                public SavedState createFromParcel(Parcel in, ClassLoader loader) {
                     return new SavedState(in, loader);
                 }
                 @Override
-                public SavedState[] b(int size) {
+                public SavedState[] newArray(int size) {
                     return new SavedState[size];
                 }
             });

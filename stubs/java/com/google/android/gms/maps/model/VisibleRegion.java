@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' VisibleRegion: the box of the map a renderer would show.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
