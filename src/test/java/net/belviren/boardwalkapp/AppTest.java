@@ -1,6 +1,13 @@
 package net.belviren.boardwalkapp;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -11,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import net.belviren.boardwalkapp.controller.BoardwalkApplication;
 import net.belviren.boardwalkapp.ui.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +48,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         Exception last = null;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 if (condition.call()) return;
             } catch (Exception e) {
@@ -54,9 +63,40 @@ public abstract class AppTest {
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
+    }
+
+    /**
+     * Starts the app and gives it a fix at the boardwalk once its first fetch is in, then waits
+     * for the pages fetched for that fix.
+     */
+    public static MainActivity startAppWithLocation() throws Exception {
+        MainActivity activity = startApp();
+        waitFor("the first fetch", () -> !BoardwalkApplication.getInstance().getPageLoader().isFetchStale());
+        final boolean[] changed = {false};
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = true;
+            }
+        }, new IntentFilter("pages-changed-intent"));
+        giveLocation(LATITUDE, LONGITUDE);
+        waitFor("the pages fetched for the fix", () -> changed[0]);
+        return activity;
+    }
+
+    /** A fix from the device's location provider. */
+    public static void giveLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context context = BoardwalkApplication.getInstance();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** Starts the launcher activity as the launcher would. */
