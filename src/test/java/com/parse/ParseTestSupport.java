@@ -10,4 +10,9 @@ public final class ParseTestSupport {
         Parse.disableLocalDatastore();
         ParseUser.disableAutomaticUser();
     }
+
+    /** Retries of failed requests follow at once. */
+    public static void retryAtOnce() {
+        ParseRequest.setDefaultInitialRetryDelay(1);
+    }
 }

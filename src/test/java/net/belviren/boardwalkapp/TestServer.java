@@ -33,6 +33,21 @@ public final class TestServer {
         setConfig(params);
     }
 
+    /** Stops the server process, so that the app's calls fail as when the network is down. */
+    public static void stop() throws Exception {
+        String pid = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/data/server.pid"))).trim();
+        run("kill", pid);
+        while (run("kill", "-0", pid) == 0) Thread.sleep(50);
+    }
+
+    public static void start() throws Exception {
+        if (run("bash", "stubs/parse-server/start.sh") != 0) throw new IOException("the server did not start");
+    }
+
+    private static int run(String... command) throws Exception {
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+
     public static void setConfig(JSONObject params) throws Exception {
         request("PUT", "config", new JSONObject().put("params", params));
     }

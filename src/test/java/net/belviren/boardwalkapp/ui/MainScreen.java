@@ -17,45 +17,50 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * What a person sees and does on the main screen, read from the app's own views.
  */
-final class MainScreen {
-    final MainActivity activity;
+public final class MainScreen {
+    public final MainActivity activity;
 
-    MainScreen(MainActivity activity) {
+    public MainScreen(MainActivity activity) {
         this.activity = activity;
     }
 
-    MainFragment fragment() {
+    public MainFragment fragment() {
         return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
-    SwipePager pager() {
+    public SwipePager pager() {
         return (SwipePager) activity.findViewById(R.id.view_pager);
     }
 
-    Page currentPage() {
+    public Page currentPage() {
         PlacePageView view = ReflectionHelpers.getField(pager(), "currentView");
         return view.page;
     }
 
-    String currentTitle() {
+    public String nextTitle() {
+        PlacePageView view = ReflectionHelpers.getField(pager(), "nextView");
+        return view.page == null ? null : view.page.getTitle();
+    }
+
+    public String currentTitle() {
         Page page = currentPage();
         return page == null ? null : page.getTitle();
     }
 
-    GoogleMap map() {
+    public GoogleMap map() {
         return ((SupportMapFragment) fragment().getChildFragmentManager().findFragmentById(R.id.map_container)).getMap();
     }
 
-    View actionBar(int id) {
+    public View actionBar(int id) {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
-    void click(int id) {
+    public void click(int id) {
         activity.findViewById(id).performClick();
     }
 
     /** A touch on the page card that is released where it started. */
-    void tapPage() {
+    public void tapPage() {
         SwipePager pager = pager();
         long now = SystemClock.uptimeMillis();
         float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
@@ -64,7 +69,7 @@ final class MainScreen {
     }
 
     /** Whether some text view on screen shows the text, such as a snackbar's. */
-    boolean shows(String text) {
+    public boolean shows(String text) {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
