@@ -1,0 +1,50 @@
+package net.belviren.boardwalkapp.controller;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.parse.ParseQuery;
+
+import net.belviren.boardwalkapp.AppTest;
+import net.belviren.boardwalkapp.TestServer;
+import net.belviren.boardwalkapp.model.PlaceType;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+/** Job 15: each place type's icons, in its colour, redrawn once its icon file is in. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaceTypeIconsTest extends AppTest {
+
+    @Test
+    public void iconsAreDrawnInTheTypeColourAndRedrawnWithTheIconFile() throws Exception {
+        String id = TestServer.create("PlaceType", new JSONObject().put("red", 0).put("green", 128).put("blue", 255)
+                .put("icon300", TestServer.file("icon.png", PNG, "image/png")));
+        PlaceType type = ParseQuery.getQuery(PlaceType.class).get(id);
+        final String[] changed = {null};
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = intent.getStringExtra("place-type-id-extra");
+            }
+        }, new IntentFilter("place-types-changed-intent"));
+        PlaceTypeIcons icons = BoardwalkApplication.getInstance().getStyleProvider();
+
+        Bitmap placeholder = icons.getListIcon(type);
+        Bitmap map = icons.getMapIcon(type);
+        assertEquals(Color.rgb(0, 128, 255), map.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+        assertNotNull(icons.getBadgeIcon(type));
+        waitFor("the icon file", () -> id.equals(changed[0]));
+        assertFalse(placeholder.sameAs(icons.getListIcon(type)));
+    }
+}
