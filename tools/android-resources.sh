@@ -5,7 +5,7 @@ set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aar"
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 res_args=()
 packages=()
@@ -14,7 +14,7 @@ for aar in "$aars"/*.aar; do
     dir="$aars/$name/"
     rm -rf "$dir" && unzip -qqo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
     case "$name" in
-        monitor|espresso-idling-resource) out="$target/test-classes" ;;
+        monitor|espresso-idling-resource) out="$target/test-aar-classes" ;;
         *) out="$target/classes" ;;
     esac
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do

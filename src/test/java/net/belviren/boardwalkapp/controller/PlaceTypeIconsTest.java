@@ -13,6 +13,7 @@ import com.parse.ParseQuery;
 import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.model.PlaceType;
+import net.belviren.boardwalkapp.ui.MainScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 /** Job 15: each place type's icons, in its colour, redrawn once its icon file is in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,5 +48,24 @@ public class PlaceTypeIconsTest extends AppTest {
         assertNotNull(icons.getBadgeIcon(type));
         waitFor("the icon file", () -> id.equals(changed[0]));
         assertFalse(placeholder.sameAs(icons.getListIcon(type)));
+    }
+
+    @Test
+    public void markersAreRedrawnWithTheDownloadedIcons() throws Exception {
+        String typeId = TestServer.create("PlaceType", new JSONObject().put("red", 200).put("green", 0).put("blue", 0)
+                .put("icon300", TestServer.file("icon.png", PNG, "image/png")));
+        page("place", "Cafe", place("Cafe", 50, typeId), null);
+        final boolean[] changed = {false};
+        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = true;
+            }
+        }, new IntentFilter("place-types-changed-intent"));
+        MainScreen screen = new MainScreen(startApp());
+        waitFor("the icon file", () -> changed[0] && screen.map().getMarkers().size() == 1);
+        PlaceType type = screen.currentPage().getPlace().getPlaceType();
+        Bitmap badge = BoardwalkApplication.getInstance().getStyleProvider().getBadgeIcon(type);
+        assertSame(badge, screen.map().getMarkers().get(0).getIcon().getBitmap());
     }
 }

@@ -2,6 +2,7 @@ package net.belviren.boardwalkapp.controller;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.ParseTestSupport;
 
@@ -33,14 +34,20 @@ public class TestBoardwalkApplication extends BoardwalkApplication {
         clear(PageManager.class, "currentPageTag");
         clear(PageManager.class, "currentPageId");
         PageDetailActivity.page = null;
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear("android.support.design.widget.SnackbarManager", "sSnackbarManager");
         getSharedPreferences("Environment", Context.MODE_PRIVATE).edit()
                 .putString("parse_server_url", TestServer.URL).commit();
         super.onCreate();
     }
 
     private static void clear(Class<?> type, String name) {
+        clear(type.getName(), name);
+    }
+
+    private static void clear(String className, String name) {
         try {
-            Field field = type.getDeclaredField(name);
+            Field field = Class.forName(className).getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
