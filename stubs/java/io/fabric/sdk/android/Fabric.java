@@ -24,9 +24,4 @@ public class Fabric {
         }
         return singleton;
     }
-
-    @Override
-    public String toString() {
-        return "Fabric{kits=" + kits + "}";
-    }
 }

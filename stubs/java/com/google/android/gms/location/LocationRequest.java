@@ -30,10 +30,4 @@ public final class LocationRequest {
         this.fastestInterval = millis;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + priority + ", interval=" + interval
-                + ", fastestInterval=" + fastestInterval + "}";
-    }
 }

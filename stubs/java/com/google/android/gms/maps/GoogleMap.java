@@ -136,11 +136,6 @@ public class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<Marker>(markers));
     }
 
-    /** The padding as {left, top, right, bottom}. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
     /** A tap on the map at the point. */
     public void performMapClick(LatLng point) {
         if (mapClickListener != null) {

@@ -31,10 +31,4 @@ public final class UiSettings {
     public boolean isScrollGesturesEnabled() {
         return gesturesEnabled;
     }
-
-    @Override
-    public String toString() {
-        return "UiSettings{zoomControls=" + zoomControlsEnabled + ", compass=" + compassEnabled
-                + ", myLocationButton=" + myLocationButtonEnabled + ", gestures=" + gesturesEnabled + "}";
-    }
 }

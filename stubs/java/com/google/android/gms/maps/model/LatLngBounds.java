@@ -21,9 +21,4 @@ public final class LatLngBounds {
         }
         return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
     }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 }

@@ -58,12 +58,6 @@ public abstract class Marker {
         return flat;
     }
 
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + ", anchor=(" + anchorU + "," + anchorV
-                + "), flat=" + flat + "}";
-    }
-
     // Supplied by the map that made this marker.
     protected abstract void onRemove();
 
