@@ -21,7 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+
 import net.belviren.boardwalkapp.controller.BoardwalkApplication;
+import net.belviren.boardwalkapp.model.Place;
+import net.belviren.boardwalkapp.model.PlaceType;
 import net.belviren.boardwalkapp.ui.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +121,15 @@ public abstract class AppTest {
         return TestServer.create("Place", new JSONObject().put("name", name)
                 .put("location", TestServer.geoPoint(LATITUDE + metresNorth / 111320.0, LONGITUDE))
                 .put("placeType", TestServer.pointer("PlaceType", placeTypeId)));
+    }
+
+    /** A place the given metres north of the boardwalk, made on the device only. */
+    public static Place localPlace(String name, double metresNorth, PlaceType type) {
+        Place place = ParseObject.create(Place.class);
+        place.put("name", name);
+        place.put("location", new ParseGeoPoint(LATITUDE + metresNorth / 111320.0, LONGITUDE));
+        place.put("placeType", type);
+        return place;
     }
 
     /** A page of the given type with a photo; extra fields may be added. */

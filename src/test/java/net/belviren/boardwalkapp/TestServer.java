@@ -33,19 +33,19 @@ public final class TestServer {
         setConfig(params);
     }
 
-    /** Stops the server process, so that the app's calls fail as when the network is down. */
+    /** Stops the server with its own script, so that the app's calls fail as when the network is down. */
     public static void stop() throws Exception {
-        String pid = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/data/server.pid"))).trim();
-        run("kill", pid);
-        while (run("kill", "-0", pid) == 0) Thread.sleep(50);
+        run("stop.sh");
     }
 
     public static void start() throws Exception {
-        if (run("bash", "stubs/parse-server/start.sh") != 0) throw new IOException("the server did not start");
+        run("start.sh");
     }
 
-    private static int run(String... command) throws Exception {
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    private static void run(String script) throws Exception {
+        if (new ProcessBuilder("bash", "stubs/parse-server/" + script).inheritIO().start().waitFor() != 0) {
+            throw new IOException(script + " failed");
+        }
     }
 
     public static void setConfig(JSONObject params) throws Exception {

@@ -2,7 +2,6 @@ package net.belviren.boardwalkapp.controller;
 
 import android.location.Location;
 
-import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -10,7 +9,6 @@ import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.model.Like;
 import net.belviren.boardwalkapp.model.Page;
-import net.belviren.boardwalkapp.model.Place;
 import net.belviren.boardwalkapp.model.PlaceType;
 
 import org.json.JSONArray;
@@ -45,11 +43,7 @@ public class LikesSyncTest extends AppTest {
     @Test
     public void storedLikesComeFirstThenTheFetchedOnesGroupedByPlaceNearestFirst() throws Exception {
         Page storedPage = ParseObject.create(Page.class);
-        Place storedPlace = ParseObject.create(Place.class);
-        storedPlace.put("name", "Stored");
-        storedPlace.put("location", new ParseGeoPoint(LATITUDE, LONGITUDE));
-        storedPlace.put("placeType", ParseObject.create(PlaceType.class));
-        storedPage.put("place", storedPlace);
+        storedPage.put("place", localPlace("Stored", 0, ParseObject.create(PlaceType.class)));
         Like stored = ParseObject.create(Like.class);
         stored.setPage(storedPage);
         stored.pin("likes");

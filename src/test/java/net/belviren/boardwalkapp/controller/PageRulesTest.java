@@ -3,14 +3,12 @@ package net.belviren.boardwalkapp.controller;
 import android.location.Location;
 
 import com.parse.ParseFile;
-import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 
 import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.model.Page;
-import net.belviren.boardwalkapp.model.Place;
 import net.belviren.boardwalkapp.model.PlaceType;
 import net.belviren.boardwalkapp.ui.PageAdapter;
 
@@ -39,14 +37,7 @@ public class PageRulesTest extends AppTest {
         page.put("type", type);
         page.put("magnetism", magnetism);
         page.put("photo", new ParseFile(PNG));
-        if (metresNorth >= 0) {
-            PlaceType placeType = ParseObject.create(PlaceType.class);
-            Place place = ParseObject.create(Place.class);
-            place.put("name", "Place " + ids);
-            place.put("location", new ParseGeoPoint(LATITUDE + metresNorth / 111320.0, LONGITUDE));
-            place.put("placeType", placeType);
-            page.put("place", place);
-        }
+        if (metresNorth >= 0) page.put("place", localPlace("Place " + ids, metresNorth, ParseObject.create(PlaceType.class)));
         return page;
     }
 

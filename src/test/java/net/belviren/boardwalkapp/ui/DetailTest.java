@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
-import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -69,11 +68,7 @@ public class DetailTest extends AppTest {
             type.put("red", 10);
             type.put("green", 20);
             type.put("blue", 30);
-            Place place = ParseObject.create(Place.class);
-            place.put("name", "Local Place");
-            place.put("location", new ParseGeoPoint(LATITUDE, LONGITUDE));
-            place.put("placeType", type);
-            page.put("place", place);
+            page.put("place", localPlace("Local Place", 0, type));
         }
         return page;
     }
