@@ -194,13 +194,13 @@ public class LikesListFragment extends ListFragment {
 					place.getAddress();
 					int color = place.getColor();
 					holder.distanceView.setTextColor(color);
-					holder.nameView.setTextColor(ColorUtils.contrastColor(color));
+					holder.nameView.setTextColor(ColorUtils.titleColorFor(color));
 				} else {
 					// With no place, the page title color is used for both the distance and the
 					// name.
 					int color = getResources().getColor(R.color.page_title);
 					holder.distanceView.setTextColor(color);
-					holder.nameView.setTextColor(ColorUtils.contrastColor(color));
+					holder.nameView.setTextColor(ColorUtils.titleColorFor(color));
 				}
 				holder.distanceView.setText(DistanceFormatter.describeDistance(place, LocationTracker.getInstance().getCurrentLocation(), context));
 				

@@ -15,6 +15,14 @@ public class ColorUtils {
     }
 
     /**
+     * A title color taken from the given color that stays readable on the light list rows: the
+     * color darkened as adjustColor does.
+     */
+    public static int titleColorFor(int color) {
+        return adjustColor(color);
+    }
+
+    /**
      * Black or white, whichever reads better on the given color.
      */
     public static int contrastColor(int color) {

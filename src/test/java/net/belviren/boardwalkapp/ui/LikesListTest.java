@@ -1,6 +1,7 @@
 package net.belviren.boardwalkapp.ui;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,8 @@ public class LikesListTest extends AppTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("First Cafe", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("163 feet", ((TextView) row.findViewById(R.id.distance)).getText().toString());
+        int background = ((ColorDrawable) list.getBackground()).getColor();
+        assertNotEquals("the name reads on the row", background, ((TextView) row.findViewById(R.id.name)).getCurrentTextColor());
 
         list.performItemClick(row, 0, 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();
