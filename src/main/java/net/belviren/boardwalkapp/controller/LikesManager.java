@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -99,10 +100,14 @@ public class LikesManager {
                         fetched = true;
                         Log.d("BOARDWALK", "Retrieved " + likes.size() + " likes");
                         lastFetchTime = (new Date()).getTime();
-                        // Both pin calls are asynchronous and not chained, so the order in which
-                        // unpin and pin finish on the "likes" label is not fixed by this code.
-                        ParseObject.unpinAllInBackground("likes");
-                        ParseObject.pinAllInBackground("likes", likes);
+                        // The pin waits for the unpin, so the fetched likes stay under the "likes"
+                        // label.
+                        ParseObject.unpinAllInBackground("likes", new DeleteCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                ParseObject.pinAllInBackground("likes", likes);
+                            }
+                        });
                         // Setting fetched first stops a datastore load that finishes later from
                         // overwriting network data.
                         replaceLikes(likes);

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -242,8 +243,12 @@ public class PageManager {
                             loaded = true;
                             Log.d("BW", "Fetched " + pages.size() + " pages");
                             lastFetchTime = (new Date()).getTime();
-                            ParseObject.unpinAllInBackground("pages");
-                            ParseObject.pinAllInBackground("pages", pages);
+                            ParseObject.unpinAllInBackground("pages", new DeleteCallback() {
+                                @Override
+                                public void done(ParseException e) {
+                                    ParseObject.pinAllInBackground("pages", pages);
+                                }
+                            });
                             setPages(pages, false);
                             fetching = false;
                         }

@@ -160,8 +160,9 @@ public class PlaceTypeIcons {
 				
 				// Get icon data
 				ParseFile imageFile = placeType.getIcon300();
-				// With no icon file, loading stays true for good, so this entry is never
-				// invalidated by a newer updatedAt.
+				// With no icon file there is nothing to load, so a newer updatedAt can replace
+				// this entry.
+				iconSet.loading = imageFile != null;
 				if (imageFile != null) {
 					final IconSet captured = iconSet;
 	

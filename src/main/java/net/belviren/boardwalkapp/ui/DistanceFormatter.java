@@ -11,7 +11,7 @@ import net.belviren.boardwalkapp.model.Place;
 public class DistanceFormatter {
     public static String describeDistance(Place place, Location currentLocation, Context context) {
         String title = "";
-        if (currentLocation != null) {
+        if (currentLocation != null && place != null) {
             final Location placeLocation = new Location("");
             placeLocation.setLatitude(place.getLocation().getLatitude());
             placeLocation.setLongitude(place.getLocation().getLongitude());

@@ -57,9 +57,8 @@ public class DrawerListAdapter extends BaseAdapter {
          
         // Display count if counter is enabled
         if(items.get(position).hasCounter()){
-            // The counter is hidden on rows without one but never shown again, so a recycled view
-            // that was hidden stays hidden even when its new item has a counter.
             counter.setText(items.get(position).getCounterText());
+            counter.setVisibility(View.VISIBLE);
         }else{
             // Hide the counter
             counter.setVisibility(View.GONE);

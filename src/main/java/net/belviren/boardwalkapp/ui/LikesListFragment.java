@@ -187,9 +187,7 @@ public class LikesListFragment extends ListFragment {
 				}
 				
 				holder.objectId = like.getObjectId();
-				// Goes through page.getPlace() directly, so a page with no place fails here before
-				// the null check below.
-				holder.nameView.setText(page.getPlace().getName());
+				holder.nameView.setText(place != null ? place.getName() : null);
 				if (place != null) {
 					place.getAddress();
 					int color = place.getColor();

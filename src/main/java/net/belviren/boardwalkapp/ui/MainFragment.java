@@ -1198,6 +1198,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
     private void refreshLikesList(boolean updateListItems) {
         // first check whether the like count is different, and update the map accordingly
         boolean likeCountChanged = getPageController().likeCount() != lastLikeCount;
+        lastLikeCount = getPageController().likeCount();
 
         // The map and action count are redrawn only in List mode; Pages mode redraws markers per
         // page instead.

@@ -77,9 +77,11 @@ public class PinDrawable extends Drawable {
             // the pin.
             canvas.restore();
             paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
+            canvas.save();
             canvas.translate(offset, offset);
             canvas.drawBitmap(scaled, new Matrix(), paint);
         }
+        canvas.restore();
     }
 
     @Override

@@ -110,12 +110,12 @@ public class PlacePageView extends FrameLayout implements SwipePager.OverlayHost
                 distanceText.setTextColor(color);
                 distanceText.setVisibility(VISIBLE);
                 final PlaceType placeType = place.getPlaceType();
-                // With no place type, the disclosure keeps its previous drawable and visibility
-                // from an earlier bind.
                 if (placeType != null) {
                     final Drawable drawable = placeType.getDisclosureDrawable(context);
                     disclosure.setImageDrawable(drawable);
                     disclosure.setVisibility(VISIBLE);
+                } else {
+                    disclosure.setVisibility(GONE);
                 }
             } else {
                 distanceText.setVisibility(GONE);

@@ -75,6 +75,7 @@ public class SidebarListView extends ListView {
         post(new Runnable() {
             public void run() {
                 clearChoices();
+                selectedPosition = -1;
                 smoothScrollToPosition(0);
             }
         });
@@ -201,6 +202,7 @@ public class SidebarListView extends ListView {
             // Clearing the cache forces getLikes to reload from the data store on the next access.
             likes = null;
             checkedPosition = -1;
+            selectedPosition = -1;
             super.notifyDataSetChanged();
         }
 

@@ -115,7 +115,12 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         public void onAnimationEnd(Animator animation) {
             resetViewTransforms();
             setMoveState(MOVE_IDLE);
-            loadNextPage();
+            if (updatePending) {
+                reloadPages(false);
+            }
+            else {
+                loadNextPage();
+            }
         }
     };
     private Animator.AnimatorListener advanceListener = new AnimatorListenerAdapter() {
@@ -286,9 +291,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         currentView = nextView;
         // The new current view must be drawn above the stack behind it.
         currentView.bringToFront();
-        // The outgoing view is recycled as the new next view, bound to the page after the one it
-        // showed. The view count stays fixed after a swipe.
-        nextView = obtainPageView(adapter.pageAfter(discardView.page), discardView);
+        // The outgoing view is recycled as the new next view, bound to the page after the new
+        // current one. The view count stays fixed after a swipe.
+        nextView = obtainPageView(adapter.pageAfter(currentView.page), discardView);
         setMoveState(MOVE_IDLE);
         notifyPageSelected(currentView.page);
         // A reload requested while an animation was running was deferred. It is applied now that
@@ -306,10 +311,10 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
      * Rebinds the current and next views from the adapter, keeping the current page if the adapter still allows it.
      */
     synchronized void reloadPages(boolean includePending) {
-        // Marks the reload for finishAdvance. The body still runs right away and then forces the
-        // state back to idle.
+        // While the pages move, the reload is deferred until their animation ends.
         if (moveState != MOVE_IDLE) {
             updatePending = true;
+            return;
         }
         Page discardPage = currentView != null ? currentView.page : null;
         // The current page is kept unless a fresh page is forced, there is none yet, or the
@@ -414,7 +419,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         // For example, a 1080 px wide view at density 3 gives min(108, 48) = 48.
         gutter = Math.min(totalWidth / 10, maxGutterPx);
         int width = totalWidth - getPaddingLeft() - getPaddingRight();
-        int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        int height = totalWidth + (int) getResources().getDimension(R.dimen.magazine_info_height) - getPaddingTop() - getPaddingBottom();
         final int count = getChildCount();
         childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         for (int i = 0; i < count; i++) {
@@ -428,7 +433,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         int childSize = getMeasuredWidth();
 
         // The final size overrides the one measured above. The view is square by its width, plus
-        // the info area below it. The children were measured against the parent-given height.
+        // the info area below it, the height the children were measured against.
         setMeasuredDimension(childSize, (int) getResources().getDimension(R.dimen.magazine_info_height) + childSize);
     }
 
@@ -1073,6 +1078,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     setMoveState(MOVE_IDLE);
                     notifyPageInserted(page);
                     notifyPageSelected(page);
+                    if (updatePending) {
+                        reloadPages(false);
+                    }
 
                 }
             });

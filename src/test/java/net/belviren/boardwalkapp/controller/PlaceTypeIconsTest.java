@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +16,7 @@ import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.model.PlaceType;
 import net.belviren.boardwalkapp.ui.MainScreen;
+import net.belviren.boardwalkapp.ui.PinDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /** Job 15: each place type's icons, in its colour, redrawn once its icon file is in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,5 +71,17 @@ public class PlaceTypeIconsTest extends AppTest {
         PlaceType type = screen.currentPage().getPlace().getPlaceType();
         Bitmap badge = BoardwalkApplication.getInstance().getStyleProvider().getBadgeIcon(type);
         assertSame(badge, screen.map().getMarkers().get(0).getIcon().getBitmap());
+    }
+
+    @Test
+    public void aPinLeavesTheCanvasAsItFoundItWithOrWithoutAnIcon() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 52, Bitmap.Config.ARGB_8888));
+        for (Bitmap icon : new Bitmap[] {null, BitmapFactory.decodeByteArray(PNG, 0, PNG.length)}) {
+            PinDrawable pin = new PinDrawable(Color.RED, icon);
+            pin.setBounds(0, 0, 40, 52);
+            pin.draw(canvas);
+            assertEquals(1, canvas.getSaveCount());
+            assertTrue(canvas.getMatrix().isIdentity());
+        }
     }
 }

@@ -10,6 +10,10 @@ import android.widget.TextView;
 import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.TestServer;
+import net.belviren.boardwalkapp.controller.BoardwalkApplication;
+import net.belviren.boardwalkapp.controller.LikesManager;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +68,24 @@ public class LikesListTest extends AppTest {
         waitFor("both likes saved as removed", () -> TestServer.find("Like", null).getJSONObject(0).optBoolean("removed")
                 && TestServer.find("Like", null).getJSONObject(1).optBoolean("removed"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLikedPageThatLostItsPlaceIsListedWithoutIt() throws Exception {
+        String pageId = page("place", "First", place("First Cafe", 50, placeType(0, 150, 80)), null);
+        MainScreen screen = new MainScreen(startAppWithLocation());
+        waitFor("the first page", () -> "First".equals(screen.currentTitle()));
+        screen.click(R.id.like_button);
+        waitFor("the like saved", () -> TestServer.find("Like", null).length() == 1);
+        TestServer.request("PUT", "classes/Page/" + pageId, new JSONObject().put("place", new JSONObject().put("__op", "Delete")));
+        LikesManager likes = BoardwalkApplication.getInstance().getPageRepository();
+        likes.fetchLikes();
+        waitFor("the like fetched without a place", () -> likes.getSortedLikes().iterator().next().getPage().getPlace() == null);
+
+        LikesListActivity activity = Robolectric.buildActivity(LikesListActivity.class).setup().visible().get();
+        ListView list = ((LikesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.likes_list_fragment)).getListView();
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.name)).getText().toString());
     }
 
     @Test

@@ -23,5 +23,7 @@ public class PagesTest extends AppTest {
 
         waitFor("the nearest page on top", () -> "Near".equals(screen.currentTitle()));
         waitFor("the pages pinned", () -> ParseQuery.getQuery(Page.class).fromPin("pages").count() == 2);
+        SwipePager pager = screen.pager();
+        assertEquals("the card fits the pager", pager.getMeasuredHeight(), pager.getChildAt(0).getMeasuredHeight());
     }
 }

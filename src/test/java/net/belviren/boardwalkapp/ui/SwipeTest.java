@@ -9,6 +9,7 @@ import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.controller.BoardwalkApplication;
+import net.belviren.boardwalkapp.controller.PushBroadcastReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +95,29 @@ public class SwipeTest extends AppTest {
         screen.fragment().hearShake();
         waitFor("nothing left to undo", () -> screen.shows(screen.activity.getString(R.string.no_swipes_to_undo)));
         assertEquals("First", screen.currentTitle());
+    }
+
+    @Test
+    public void aRefreshDuringASwipeWaitsForItsEnd() throws Exception {
+        MainScreen screen = startWithTwoPages(null);
+        screen.click(R.id.nope_button);
+        ((PageAdapter) screen.pager().getAdapter()).refreshPages(false);
+        assertFalse(screen.pager().isIdle());
+        waitFor("the swipe ended and the pages reloaded", () -> screen.pager().isIdle() && "Second".equals(screen.currentTitle()));
+    }
+
+    @Test
+    public void swipingAwayAPushedPageShowsThePageAfterTheOneUnderIt() throws Exception {
+        MainScreen screen = startWithTwoPages(null);
+        String pushed = page("instructLocationServices", "Turn on location", null, null);
+        BoardwalkApplication.getInstance().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
+                .setClass(BoardwalkApplication.getInstance(), PushBroadcastReceiver.class)
+                .putExtra("com.parse.Data", "{\"p\":\"" + pushed + "\",\"alert\":\"Location\"}"));
+        waitFor("the pushed page on top", () -> "Turn on location".equals(screen.currentTitle()));
+        waitFor("its alert gone", () -> BoardwalkApplication.getInstance().getPageLoader().getCurrentPage() == null);
+
+        screen.click(R.id.nope_button);
+        waitFor("the page under it", () -> screen.pager().isIdle() && "First".equals(screen.currentTitle()));
+        assertEquals("Second", screen.nextTitle());
     }
 }
