@@ -419,7 +419,8 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         // For example, a 1080 px wide view at density 3 gives min(108, 48) = 48.
         gutter = Math.min(totalWidth / 10, maxGutterPx);
         int width = totalWidth - getPaddingLeft() - getPaddingRight();
-        int height = totalWidth + (int) getResources().getDimension(R.dimen.magazine_info_height) - getPaddingTop() - getPaddingBottom();
+        final int pagerHeight = totalWidth + (int) getResources().getDimension(R.dimen.magazine_info_height);
+        int height = pagerHeight - getPaddingTop() - getPaddingBottom();
         final int count = getChildCount();
         childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         for (int i = 0; i < count; i++) {
@@ -434,7 +435,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
 
         // The final size overrides the one measured above. The view is square by its width, plus
         // the info area below it, the height the children were measured against.
-        setMeasuredDimension(childSize, (int) getResources().getDimension(R.dimen.magazine_info_height) + childSize);
+        setMeasuredDimension(childSize, pagerHeight);
     }
 
     @Override

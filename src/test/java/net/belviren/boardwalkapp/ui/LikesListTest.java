@@ -14,7 +14,6 @@ import net.belviren.boardwalkapp.controller.BoardwalkApplication;
 import net.belviren.boardwalkapp.controller.LikesManager;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 14: pages pushed by notification. */
 public class PushTest extends AppTest {
 
-    private static Intent push(String action, String data) {
+    static Intent push(String action, String data) {
         return new Intent(action).setClass(BoardwalkApplication.getInstance(), PushBroadcastReceiver.class)
                 .putExtra("com.parse.Data", data);
     }

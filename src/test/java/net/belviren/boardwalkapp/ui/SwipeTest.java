@@ -9,7 +9,6 @@ import net.belviren.boardwalkapp.AppTest;
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.TestServer;
 import net.belviren.boardwalkapp.controller.BoardwalkApplication;
-import net.belviren.boardwalkapp.controller.PushBroadcastReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,9 +109,8 @@ public class SwipeTest extends AppTest {
     public void swipingAwayAPushedPageShowsThePageAfterTheOneUnderIt() throws Exception {
         MainScreen screen = startWithTwoPages(null);
         String pushed = page("instructLocationServices", "Turn on location", null, null);
-        BoardwalkApplication.getInstance().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
-                .setClass(BoardwalkApplication.getInstance(), PushBroadcastReceiver.class)
-                .putExtra("com.parse.Data", "{\"p\":\"" + pushed + "\",\"alert\":\"Location\"}"));
+        BoardwalkApplication.getInstance().sendBroadcast(PushTest.push("com.parse.push.intent.RECEIVE",
+                "{\"p\":\"" + pushed + "\",\"alert\":\"Location\"}"));
         waitFor("the pushed page on top", () -> "Turn on location".equals(screen.currentTitle()));
         waitFor("its alert gone", () -> BoardwalkApplication.getInstance().getPageLoader().getCurrentPage() == null);
 
