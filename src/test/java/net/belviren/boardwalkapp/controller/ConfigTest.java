@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the server's config, fetched at most hourly, and the app version check. */
+/** The server's config, fetched at most hourly, and the app version check. */
 public class ConfigTest extends AppTest {
 
     @Test

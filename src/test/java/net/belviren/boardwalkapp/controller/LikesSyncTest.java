@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the likes, from the datastore first, then from the server. */
+/** The likes, from the datastore first, then from the server. */
 public class LikesSyncTest extends AppTest {
 
     private static String like(String pageId) throws Exception {

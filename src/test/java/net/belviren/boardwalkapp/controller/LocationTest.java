@@ -21,7 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: the device's fixes, and what a significant move sets off. */
+/** The device's fixes, and what a significant move sets off. */
 public class LocationTest extends AppTest {
 
     private static boolean hasPage(String title) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that job 3 rests on: PageManager, PageHistory and PageAdapter. */
+/** The rules that the pages rest on: PageManager, PageHistory and PageAdapter. */
 public class PageRulesTest extends AppTest {
     private static int ids;
 

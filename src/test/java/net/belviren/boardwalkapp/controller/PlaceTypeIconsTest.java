@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: each place type's icons, in its colour, redrawn once its icon file is in. */
+/** Each place type's icons, in its colour, redrawn once its icon file is in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceTypeIconsTest extends AppTest {
 

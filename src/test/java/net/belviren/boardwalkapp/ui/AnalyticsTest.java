@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the app's analytics reach the server. */
+/** The app's analytics reach the server. */
 public class AnalyticsTest extends AppTest {
 
     @Test

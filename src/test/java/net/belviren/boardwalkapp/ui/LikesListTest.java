@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the list of likes. */
+/** The list of likes. */
 public class LikesListTest extends AppTest {
 
     @Test

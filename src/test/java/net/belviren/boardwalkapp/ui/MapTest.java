@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the map behind the pages, and list mode. */
+/** The map behind the pages, and list mode. */
 public class MapTest extends AppTest {
 
     private MainScreen startWithPages() throws Exception {

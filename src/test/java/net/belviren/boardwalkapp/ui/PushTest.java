@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: pages pushed by notification. */
+/** Pages pushed by notification. */
 public class PushTest extends AppTest {
 
     static Intent push(String action, String data) {

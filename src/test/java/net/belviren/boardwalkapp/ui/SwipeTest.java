@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 6: like and nope, a tap on a page, and a shake. */
+/** Like and nope, a tap on a page, and a shake. */
 public class SwipeTest extends AppTest {
 
     private MainScreen startWithTwoPages(JSONObject firstExtra) throws Exception {
