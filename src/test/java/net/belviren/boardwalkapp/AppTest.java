@@ -79,7 +79,7 @@ public abstract class AppTest {
      */
     public static MainActivity startAppWithLocation() throws Exception {
         MainActivity activity = startApp();
-        waitFor("the first fetch", () -> !BoardwalkApplication.getInstance().getPageLoader().isFetchStale());
+        waitFor("the first fetch", () -> !BoardwalkApplication.getInstance().getPageManager().isFetchStale());
         final boolean[] changed = {false};
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -50,7 +50,7 @@ public class StartApp {
         System.out.println("Main screen, pages mode:");
         System.out.println("  page: " + screen.currentTitle() + ", " + text(pageView, R.id.distance_text_view));
         System.out.println("  next page: " + screen.nextTitle());
-        System.out.println("  pages loaded: " + app.getPageLoader().getPages().size() + ", likes: " + app.getPageRepository().likeCount());
+        System.out.println("  pages loaded: " + app.getPageManager().getPages().size() + ", likes: " + app.getLikesManager().likeCount());
         System.out.println("  map: camera at " + map.getCameraPosition().target + ", " + map.getMarkers().size() + " marker(s)");
         System.out.println("  buttons: " + text(activity.getWindow().getDecorView(), R.id.nope_button) + " / "
                 + text(activity.getWindow().getDecorView(), R.id.like_button));

@@ -31,9 +31,9 @@ import net.belviren.boardwalkapp.util.Version;
 public class BoardwalkApplication extends Application {
     private static BoardwalkApplication instance;
     private ConfigManager config;
-    private PageManager pageLoader;
-    private LikesManager pageRepository;
-    private PlaceTypeIcons styleProvider;
+    private PageManager pageManager;
+    private LikesManager likesManager;
+    private PlaceTypeIcons placeTypeIcons;
     private boolean updateRequired;
 
     public static BoardwalkApplication getInstance() {
@@ -136,25 +136,25 @@ public class BoardwalkApplication extends Application {
         return config;
     }
 
-    public PageManager getPageLoader() {
-        if (pageLoader == null) {
-            pageLoader = new PageManager(this);
+    public PageManager getPageManager() {
+        if (pageManager == null) {
+            pageManager = new PageManager(this);
         }
-        return pageLoader;
+        return pageManager;
     }
 
-    public LikesManager getPageRepository() {
-        if (pageRepository == null) {
-            pageRepository = new LikesManager(this);
+    public LikesManager getLikesManager() {
+        if (likesManager == null) {
+            likesManager = new LikesManager(this);
         }
-        return pageRepository;
+        return likesManager;
     }
 
-    public PlaceTypeIcons getStyleProvider() {
-        if (styleProvider == null) {
-            styleProvider = new PlaceTypeIcons(getResources());
+    public PlaceTypeIcons getPlaceTypeIcons() {
+        if (placeTypeIcons == null) {
+            placeTypeIcons = new PlaceTypeIcons(getResources());
         }
-        return styleProvider;
+        return placeTypeIcons;
     }
 
     public boolean isUpdateRequired() {
@@ -177,7 +177,7 @@ public class BoardwalkApplication extends Application {
             this.updateRequired = updateRequired;
 
             if (changed) {
-                getPageLoader().broadcastPagesChanged(false);
+                getPageManager().broadcastPagesChanged(false);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

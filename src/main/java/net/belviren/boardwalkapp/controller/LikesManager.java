@@ -37,7 +37,7 @@ public class LikesManager {
 
     /**
      * Likes keyed by place; nothing in this class reads or writes this map, and the live store is
-     * likesById.
+     * likesByPageId.
      */
     private HashMap<Place, List<Page>> likesByPlaceId = new HashMap<>();
 
@@ -51,7 +51,7 @@ public class LikesManager {
      * Keyed by the liked page's objectId, not the like's own objectId, so one page holds at most
      * one like and isLiked is a key lookup.
      */
-    private HashMap<String, Like> likesById = new HashMap<>();
+    private HashMap<String, Like> likesByPageId = new HashMap<>();
     private Context context;
 
     public LikesManager(Context context) {
@@ -65,7 +65,7 @@ public class LikesManager {
      */
     public synchronized HashMap<String, List<Like>> getLikesByPlace() {
         HashMap<String, List<Like>> likesForPlaces = new HashMap<>();
-        for (Like like : likesById.values()) {
+        for (Like like : likesByPageId.values()) {
             Place place = like.getPage().getPlace();
             if (place != null) {
                 String id = place.getObjectId();
@@ -174,7 +174,7 @@ public class LikesManager {
      */
     private synchronized void replaceLikes(List<Like> likes) {
         lastLike = null;
-        likesById.clear();
+        likesByPageId.clear();
         // Likes with no page are skipped, and for duplicate pages the later like wins.
         for (Like like : likes) putLikeInMap(like);
         broadcastLikesChanged();
@@ -187,18 +187,18 @@ public class LikesManager {
     }
 
     public boolean hasLikes() {
-        return !likesById.isEmpty();
+        return !likesByPageId.isEmpty();
     }
 
     public int likeCount() {
-        return likesById.size();
+        return likesByPageId.size();
     }
 
     /**
      * Linear scan matching the like's own objectId, since the map key is the page id.
      */
     public Like findLikeByObjectId(String objectId) {
-        for (Like like : likesById.values()) {
+        for (Like like : likesByPageId.values()) {
             if (objectId.equals(like.getObjectId())) return like;
         }
         return null;
@@ -208,7 +208,7 @@ public class LikesManager {
      * Sorts a copy nearest-first to the current location; the stored map is not reordered.
      */
     public synchronized Collection<Like> getSortedLikes() {
-        List<Like> list = new ArrayList<Like>(likesById.values());
+        List<Like> list = new ArrayList<Like>(likesByPageId.values());
         final Location location = LocationTracker.getInstance().getCurrentLocation();
         Collections.sort(list, new Comparator<Like>() {
             @Override
@@ -234,7 +234,7 @@ public class LikesManager {
      */
     private synchronized void putLikeInMap(Like like) {
         if (like.getPage() != null) {
-            likesById.put(like.getPage().getObjectId(), like);
+            likesByPageId.put(like.getPage().getObjectId(), like);
         }
     }
 
@@ -248,7 +248,7 @@ public class LikesManager {
             like.setPage(page);
             like.setUser(ParseUser.getCurrentUser());
             like.setTesting(false);
-            likesById.put(page.getObjectId(), like);
+            likesByPageId.put(page.getObjectId(), like);
             saveLike(like);
             lastLike = like;
             broadcastLikesChanged();
@@ -278,13 +278,13 @@ public class LikesManager {
     }
 
     public boolean isLiked(Page page) {
-        return likesById.containsKey(page.getObjectId());
+        return likesByPageId.containsKey(page.getObjectId());
     }
 
     public synchronized void removeLike(Page page) {
-        Like like = likesById.get(page.getObjectId());
+        Like like = likesByPageId.get(page.getObjectId());
         if (like != null) {
-            likesById.remove(page.getObjectId());
+            likesByPageId.remove(page.getObjectId());
             // A removal is saved as a removed flag, not a delete; the datastore query filters
             // these out.
             like.setRemoved(true);
@@ -305,7 +305,7 @@ public class LikesManager {
                 Page page = like.getPage();
                 // A like with no page has no map key, but it is still marked removed and saved.
                 if (like.getPage() != null) {
-                    likesById.remove(page.getObjectId());
+                    likesByPageId.remove(page.getObjectId());
                 }
                 like.setRemoved(true);
                 if (lastLike == like) lastLike = null;

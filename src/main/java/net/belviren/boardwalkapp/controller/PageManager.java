@@ -120,7 +120,7 @@ public class PageManager {
     }
 
     public void sortPages() {
-        final LikesManager likesManager = BoardwalkApplication.getInstance().getPageRepository();
+        final LikesManager likesManager = BoardwalkApplication.getInstance().getLikesManager();
         final Location location = LocationTracker.getInstance().getCurrentLocation();
         final boolean sortSeenAndLikedLast = BoardwalkApplication.getInstance().getConfig().isSortSeenAndLikedLast();
         Collections.sort(allPages, new Comparator<Page>() {

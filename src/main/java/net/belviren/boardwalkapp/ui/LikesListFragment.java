@@ -338,7 +338,7 @@ public class LikesListFragment extends ListFragment {
 		View view = inflater.inflate(R.layout.fragment_likes_list, container, false);	
 
 		setListAdapter(new LikesAdapter(LikesListFragment.this.getActivity(), 
-				BoardwalkApplication.getInstance().getPageRepository(),
+				BoardwalkApplication.getInstance().getLikesManager(),
 				0));
 		setHasOptionsMenu(true);
 		

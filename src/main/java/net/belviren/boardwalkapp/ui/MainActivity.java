@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity implements
 	private void refreshCaches() {
 		// Refresh caches
         BoardwalkApplication.getInstance().getConfig().refresh();
-        BoardwalkApplication.getInstance().getPageRepository().refreshIfStale();
-        BoardwalkApplication.getInstance().getPageLoader().refreshIfStale();
+        BoardwalkApplication.getInstance().getLikesManager().refreshIfStale();
+        BoardwalkApplication.getInstance().getPageManager().refreshIfStale();
 	}
 	
 	public void setTitleImage(Bitmap bitmap) {

@@ -172,7 +172,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
             String selectedId = savedInstanceState.getString("SelectedMapLikeId");
             if (selectedId != null) {
-                Like like = getPageController().findLikeByObjectId(selectedId);
+                Like like = getLikesManager().findLikeByObjectId(selectedId);
                 // A removed like is not restored, so the sidebar never selects a deleted item.
                 if (like != null && !like.isRemoved()) {
                     selectedLike = like;
@@ -180,7 +180,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
             }
         } else {
             // initial UI setup
-            lastLikeCount = getPageController().likeCount();
+            lastLikeCount = getLikesManager().likeCount();
         }
 
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -227,7 +227,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         // size.
         setupLayoutCallback(viewMode);
         swipePager.setVisibility(View.VISIBLE);
-        pagerAdapter = new PageAdapter(getSwipeQueue(), getPageController(), getActivity());
+        pagerAdapter = new PageAdapter(getPageManager(), getLikesManager(), getActivity());
         swipePager.setAdapter(pagerAdapter);
 
         swipePager.setPagingEnabled(true);
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         Marker selected = selectedPlaceMarker;
         if (place != null && selected != null) {
             if (direction) {
-                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getMapIcon(place.getPlaceType());
+                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getMapIcon(place.getPlaceType());
                 selected.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 selected.setAnchor(0.5f, 0.5f);
             } else {
@@ -265,7 +265,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
     @Override
     public void onResume() {
         // The list may have become unavailable while paused; fall back to Pages mode.
-        if (viewMode == MODE_LIST && !getPageController().hasLikes()) {
+        if (viewMode == MODE_LIST && !getLikesManager().hasLikes()) {
             // list mode is not available, go back to Pages
             setViewMode(MODE_PAGES, true);
         }
@@ -469,7 +469,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
             Log.d("BW", "Main Frag Pages Changed: " + String.valueOf(changeTopPage));
 
             if (!changeTopPage) {
-                if (!getSwipeQueue().containsPage(currentPage)) {
+                if (!getPageManager().containsPage(currentPage)) {
                     Log.d("BW", "Main Frag Pages Changed CHANGE TOP!");
                     changeTopPage = true;
                 }
@@ -497,7 +497,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
     private void updateActivityActions() {
         MainActivity activity = (MainActivity) getActivity();
-        int likeCount = getPageController().likeCount();
+        int likeCount = getLikesManager().likeCount();
         if (viewMode == MODE_LIST) {
             activity.setTitleImage(mapTitleImage);
             activity.setRightButton(
@@ -564,7 +564,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
         @Override
         public void onPageLeaving(Page page) {
-            String message = getSwipeQueue().getCurrentPageTag();
+            String message = getPageManager().getCurrentPageTag();
 
             // Runs when the tagged-page snackbar goes away. It clears all notifications and the
             // tagged page, and lets pending pages show again.
@@ -574,7 +574,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                     super.onDismissed(snackbar, event);
                     NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancelAll();
-                    getSwipeQueue().clearCurrentPage();
+                    getPageManager().clearCurrentPage();
                     undoAvailable = false;
                 }
             };
@@ -585,9 +585,9 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         @Override
         public void onPageTransition(Page page, int state) {
             if (page != null) {
-                getSwipeQueue().recordSwipe(page);
+                getPageManager().recordSwipe(page);
 
-                LikesManager pageController = getPageController();
+                LikesManager likesManager = getLikesManager();
 
                 // state 1 is a right swipe and -1 is a left swipe. Any other state only marks the
                 // page swiped and refreshes the actions.
@@ -602,7 +602,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         dimensions.put("hasDeal", page.hasDealText() ? "yes" : "no");
                         Analytics.trackEvent("appPageSwipe", dimensions);
 
-                        pageController.addLike(page);
+                        likesManager.addLike(page);
 
                         // display the swipe right help if necessary
                         showSwipeRightHint();
@@ -626,14 +626,14 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
                         // Left swipes are tracked only when they land on a page that was already
                         // liked.
-                        boolean liked = pageController.isLiked(page);
+                        boolean liked = likesManager.isLiked(page);
                         if (liked) {
                             Analytics.trackEvent("appPageSwipe", dimensions);
 
                             // swiped left on a place that we previously liked
                             if (!BoardwalkApplication.getInstance().getConfig().isDisableSwipeLeftDelete()) {
                                 // remove the like
-                                pageController.removeLike(page);
+                                likesManager.removeLike(page);
                             }
                         }
 
@@ -922,8 +922,8 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private LikesManager getPageController() {
-        return BoardwalkApplication.getInstance().getPageRepository();
+    private LikesManager getLikesManager() {
+        return BoardwalkApplication.getInstance().getLikesManager();
     }
 
     private void clearMapMarkers() {
@@ -1015,7 +1015,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         markerToLike.clear();
 
                         // add a marker for each liked place
-                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
                             Like l = (Like) likes.iterator().next();
@@ -1028,7 +1028,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                             Marker marker;
                             if (like.getPage().getPlace() == place) {
                                 // selected marker
-                                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getBadgeIcon(place.getPlaceType());
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getBadgeIcon(place.getPlaceType());
                                 markerToLike.put(
                                         marker = getMap().addMarker(
                                                 new MarkerOptions()
@@ -1049,7 +1049,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                             } else {
 
                                 // other markers
-                                Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getMapIcon(
+                                Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getMapIcon(
                                         place.getPlaceType());
                                 markerToLike.put(
                                         marker = getMap().addMarker(
@@ -1080,7 +1080,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         clearMapMarkers();
                         markerToLike.clear();
 
-                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
                             Like l = (Like) likes.iterator().next();
@@ -1089,7 +1089,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                             Place place = l.getPage().getPlace();
                             ParseGeoPoint parseGeoPoint = place.getLocation();
                             LatLng latLng = new LatLng(parseGeoPoint.getLatitude(), parseGeoPoint.getLongitude());
-                            Bitmap bitmap = BoardwalkApplication.getInstance().getStyleProvider().getListIcon(place.getPlaceType());
+                            Bitmap bitmap = BoardwalkApplication.getInstance().getPlaceTypeIcons().getListIcon(place.getPlaceType());
                             // Places whose type icon is not loaded yet get no marker. They appear
                             // once the place-types-changed broadcast triggers a redraw.
                             if (bitmap != null) {
@@ -1127,7 +1127,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                                 .getProjection()
                                 .getVisibleRegion()
                                 .latLngBounds;
-                        for (Collection likes : getPageController().getLikesByPlace().values()) {
+                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
                             Like l = (Like) likes.iterator().next();
@@ -1148,7 +1148,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
                             if (isNearby) {
                                 PlaceType type = place.getPlaceType();
-                                Bitmap bitmap = getImageCache().getMapIcon(type);
+                                Bitmap bitmap = getPlaceTypeIcons().getMapIcon(type);
                                 if (bitmap != null) {
                                     Marker marker = getMap().addMarker(
                                             new MarkerOptions()
@@ -1178,7 +1178,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         // add the selected marker for the focused place
                         if (focusPlace != null) {
                             LatLng latLng = new LatLng(focusPlace.getLocation().getLatitude(), focusPlace.getLocation().getLongitude());
-                            Bitmap bitmap = getImageCache().getBadgeIcon(focusPlace.getPlaceType());
+                            Bitmap bitmap = getPlaceTypeIcons().getBadgeIcon(focusPlace.getPlaceType());
                             Marker marker = getMap().addMarker(
                                     new MarkerOptions()
                                             .position(latLng)
@@ -1197,8 +1197,8 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
     private void refreshLikesList(boolean updateListItems) {
         // first check whether the like count is different, and update the map accordingly
-        boolean likeCountChanged = getPageController().likeCount() != lastLikeCount;
-        lastLikeCount = getPageController().likeCount();
+        boolean likeCountChanged = getLikesManager().likeCount() != lastLikeCount;
+        lastLikeCount = getLikesManager().likeCount();
 
         // The map and action count are redrawn only in List mode; Pages mode redraws markers per
         // page instead.
@@ -1251,12 +1251,12 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         }
     }
 
-    private PageManager getSwipeQueue() {
-        return BoardwalkApplication.getInstance().getPageLoader();
+    private PageManager getPageManager() {
+        return BoardwalkApplication.getInstance().getPageManager();
     }
 
-    private PlaceTypeIcons getImageCache() {
-        return BoardwalkApplication.getInstance().getStyleProvider();
+    private PlaceTypeIcons getPlaceTypeIcons() {
+        return BoardwalkApplication.getInstance().getPlaceTypeIcons();
     }
 
     /**

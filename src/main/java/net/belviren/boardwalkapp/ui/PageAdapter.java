@@ -15,9 +15,9 @@ import net.belviren.boardwalkapp.controller.PageManager;
 import net.belviren.boardwalkapp.model.Page;
 
 public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser {
-    private PageManager pageRepository;
+    private PageManager pageManager;
     private List<Page> pages;
-    private PageHistory pageQueue;
+    private PageHistory pageHistory;
     /**
      * Counts place pages shown without any likes. Once it passes skipLimit, a swipe instruction is
      * inserted.
@@ -34,16 +34,16 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
      * going up between chooses.
      */
     private int cursor = 0;
-    private LikesManager pageChooser;
+    private LikesManager likesManager;
     private Context context;
     private RefreshListener listener;
 
-    public PageAdapter(PageManager pageRepository, LikesManager pageChooser, Context context) {
+    public PageAdapter(PageManager pageManager, LikesManager likesManager, Context context) {
         this.context = context;
-        this.pageRepository = pageRepository;
-        this.pageChooser = pageChooser;
-        this.pages = pageRepository.getPages();
-        this.pageQueue = new PageHistory(this);
+        this.pageManager = pageManager;
+        this.likesManager = likesManager;
+        this.pages = pageManager.getPages();
+        this.pageHistory = new PageHistory(this);
     }
 
     public interface RefreshListener {
@@ -60,8 +60,8 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
 
     public void refreshPages(boolean hasError) {
         Log.d("HISTORY", "refreshPages");
-        pages = pageRepository.getPages();
-        pageQueue.reset();
+        pages = pageManager.getPages();
+        pageHistory.reset();
         cursor = 0;
         // The listener must be set before this call, or it throws.
         listener.onRefresh(hasError);
@@ -84,23 +84,23 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
     }
 
     public boolean hasQueuedPages() {
-        return pageQueue.moveForward();
+        return pageHistory.moveForward();
     }
 
     public boolean hasPendingPages() {
-        return pageQueue.moveBack();
+        return pageHistory.moveBack();
     }
 
     public Page nextPage() {
         Page nextPage = filterPage(null);
         if (nextPage == null) {
-            nextPage = pageQueue.getCurrent();
+            nextPage = pageHistory.getCurrent();
         }
         return nextPage;
     }
 
     public void enqueuePage(Page page) {
-        pageQueue.addPage(page);
+        pageHistory.addPage(page);
     }
 
     public Page pageAfter(Page outgoing) {
@@ -109,9 +109,9 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
             // After an instruction page the current history entry is shown again instead of moving
             // forward.
             if (outgoing == null || !outgoing.isInstruction()) {
-                nextPage = pageQueue.getNext();
+                nextPage = pageHistory.getNext();
             } else {
-                nextPage = pageQueue.getCurrent();
+                nextPage = pageHistory.getCurrent();
             }
         }
         return nextPage;
@@ -121,15 +121,15 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
      * Used by PageHistory to choose the next upcoming page
      */
     @Override
-    public Page choose(Set<Page> filters) {
+    public Page choose(Set<Page> shown) {
         final int pageCount = pages.size();
         if (pageCount == 0) {
             return null;
         }
 
         Page chosenPage = null;
-        if (!pageChooser.hasLikes() && pageIndex > skipLimit) {
-            chosenPage = pageRepository.getSwipeInstruction();
+        if (!likesManager.hasLikes() && pageIndex > skipLimit) {
+            chosenPage = pageManager.getSwipeInstruction();
             pageIndex = 0;
             skipLimit += 10;
             if (skipLimit > 30) {
@@ -139,7 +139,7 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
         // run through all pages to find a match
         for (int i = 0; chosenPage == null && i < pageCount; ++i) {
             Page p = pages.get(cursor % pageCount);
-            if (pageRepository.isEligible(p, filters)) {
+            if (pageManager.isEligible(p, shown)) {
                 chosenPage = p;
             }
             ++cursor;
@@ -151,7 +151,7 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
             Page p = pages.get((cursor + i) % pageCount);
             p.prefetch();
         }
-        if (pageChooser.hasLikes()) {
+        if (likesManager.hasLikes()) {
             pageIndex = 0;
         } else if (chosenPage != null && chosenPage.isPlacePage()){
             ++pageIndex;
@@ -187,9 +187,9 @@ public class PageAdapter extends BaseAdapter implements PageHistory.PageChooser 
         return pageAt(wrapIndex(position));
     }
 
-    public boolean isPageAllowed(final Page page, Set<Page> filters) {
+    public boolean isPageAllowed(final Page page, Set<Page> shown) {
         // A null page is always allowed.
-        return page == null || pageRepository.isEligible(page, filters);
+        return page == null || pageManager.isEligible(page, shown);
     }
 
     private Page pageAt(int index) {

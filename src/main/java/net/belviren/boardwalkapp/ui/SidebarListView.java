@@ -124,7 +124,7 @@ public class SidebarListView extends ListView {
 
     public void setupAdapter() {
 
-        adapter = new PageListAdapter(getContext(), BoardwalkApplication.getInstance().getPageRepository());
+        adapter = new PageListAdapter(getContext(), BoardwalkApplication.getInstance().getLikesManager());
         setAdapter(adapter);
 
         setFocusableInTouchMode(true);

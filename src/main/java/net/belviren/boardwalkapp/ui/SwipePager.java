@@ -1095,7 +1095,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         boolean result = false;
         // only fetch a new page while idle
         if (moveState == MOVE_IDLE) {
-            final Page fetchedPage = getPagesController().getCurrentPage();
+            final Page fetchedPage = getPageManager().getCurrentPage();
             result = fetchedPage != null;
             // The page loader's current page is queued and then inserted. With no adapter, true is
             // still returned even though nothing is queued.
@@ -1108,8 +1108,8 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         return result;
     }
 
-    private PageManager getPagesController() {
-        return BoardwalkApplication.getInstance().getPageLoader();
+    private PageManager getPageManager() {
+        return BoardwalkApplication.getInstance().getPageManager();
     }
 
     interface OverlayHost {

@@ -37,7 +37,7 @@ public class LikesSyncTest extends AppTest {
         location.setLatitude(LATITUDE);
         location.setLongitude(LONGITUDE);
         LocationTracker.getInstance().updateLocation(location);
-        return BoardwalkApplication.getInstance().getPageRepository();
+        return BoardwalkApplication.getInstance().getLikesManager();
     }
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class LocationTest extends AppTest {
 
     private static boolean hasPage(String title) {
-        for (Page page : BoardwalkApplication.getInstance().getPageLoader().getPages()) {
+        for (Page page : BoardwalkApplication.getInstance().getPageManager().getPages()) {
             if (title.equals(page.getTitle())) return true;
         }
         return false;

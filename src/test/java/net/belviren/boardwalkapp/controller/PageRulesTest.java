@@ -62,7 +62,7 @@ public class PageRulesTest extends AppTest {
         locateAtBoardwalk();
         Page near = page("place", 100, 0), magnetic = page("place", 300, 0.8), liked = page("place", 10, 0), swiped = page("place", 20, 0);
         PageManager manager = managerWith(liked, swiped, near, magnetic);
-        BoardwalkApplication.getInstance().getPageRepository().addLike(liked);
+        BoardwalkApplication.getInstance().getLikesManager().addLike(liked);
         manager.recordSwipe(swiped);
 
         manager.sortPages();
@@ -125,7 +125,7 @@ public class PageRulesTest extends AppTest {
         manager.swipeInstructions = new LinkedList<>(Collections.singletonList(swipe));
         // Once swiped, the instruction comes back only at the interval.
         manager.recordSwipe(swipe);
-        PageAdapter adapter = new PageAdapter(manager, BoardwalkApplication.getInstance().getPageRepository(), BoardwalkApplication.getInstance());
+        PageAdapter adapter = new PageAdapter(manager, BoardwalkApplication.getInstance().getLikesManager(), BoardwalkApplication.getInstance());
 
         List<Integer> instructionAt = new ArrayList<>();
         for (int i = 1; i <= 60; i++) {

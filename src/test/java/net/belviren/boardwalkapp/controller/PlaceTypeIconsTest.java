@@ -44,7 +44,7 @@ public class PlaceTypeIconsTest extends AppTest {
                 changed[0] = intent.getStringExtra("place-type-id-extra");
             }
         }, new IntentFilter("place-types-changed-intent"));
-        PlaceTypeIcons icons = BoardwalkApplication.getInstance().getStyleProvider();
+        PlaceTypeIcons icons = BoardwalkApplication.getInstance().getPlaceTypeIcons();
 
         Bitmap placeholder = icons.getListIcon(type);
         Bitmap map = icons.getMapIcon(type);
@@ -69,7 +69,7 @@ public class PlaceTypeIconsTest extends AppTest {
         MainScreen screen = new MainScreen(startApp());
         waitFor("the icon file", () -> changed[0] && screen.map().getMarkers().size() == 1);
         PlaceType type = screen.currentPage().getPlace().getPlaceType();
-        Bitmap badge = BoardwalkApplication.getInstance().getStyleProvider().getBadgeIcon(type);
+        Bitmap badge = BoardwalkApplication.getInstance().getPlaceTypeIcons().getBadgeIcon(type);
         assertSame(badge, screen.map().getMarkers().get(0).getIcon().getBitmap());
     }
 

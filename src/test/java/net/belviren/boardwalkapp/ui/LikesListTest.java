@@ -77,7 +77,7 @@ public class LikesListTest extends AppTest {
         screen.click(R.id.like_button);
         waitFor("the like saved", () -> TestServer.find("Like", null).length() == 1);
         TestServer.request("PUT", "classes/Page/" + pageId, new JSONObject().put("place", new JSONObject().put("__op", "Delete")));
-        LikesManager likes = BoardwalkApplication.getInstance().getPageRepository();
+        LikesManager likes = BoardwalkApplication.getInstance().getLikesManager();
         likes.fetchLikes();
         waitFor("the like fetched without a place", () -> likes.getSortedLikes().iterator().next().getPage().getPlace() == null);
 

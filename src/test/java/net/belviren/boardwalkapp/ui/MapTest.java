@@ -108,6 +108,6 @@ public class MapTest extends AppTest {
         waitFor("the pages again", () -> sidebar.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.pager().getVisibility());
         assertFalse(map.getUiSettings().isScrollGesturesEnabled());
-        assertEquals(2, BoardwalkApplication.getInstance().getPageRepository().likeCount());
+        assertEquals(2, BoardwalkApplication.getInstance().getLikesManager().likeCount());
     }
 }

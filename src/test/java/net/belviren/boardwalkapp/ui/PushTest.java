@@ -44,6 +44,6 @@ public class PushTest extends AppTest {
         BoardwalkApplication.getInstance().sendBroadcast(push("com.parse.push.intent.RECEIVE", "{\"alert\":\"News\"}"));
         BoardwalkApplication.getInstance().sendBroadcast(push("com.parse.push.intent.RECEIVE", "not json"));
         settle(1000);
-        assertNull(BoardwalkApplication.getInstance().getPageLoader().getCurrentPage());
+        assertNull(BoardwalkApplication.getInstance().getPageManager().getCurrentPage());
     }
 }

@@ -69,7 +69,7 @@ public class SwipeTest extends AppTest {
         screen.click(R.id.nope_button);
         waitFor("the next page", () -> "Second".equals(screen.currentTitle()));
         settle(500);
-        assertTrue(BoardwalkApplication.getInstance().getPageRepository().hasLikes());
+        assertTrue(BoardwalkApplication.getInstance().getLikesManager().hasLikes());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class SwipeTest extends AppTest {
         BoardwalkApplication.getInstance().sendBroadcast(PushTest.push("com.parse.push.intent.RECEIVE",
                 "{\"p\":\"" + pushed + "\",\"alert\":\"Location\"}"));
         waitFor("the pushed page on top", () -> "Turn on location".equals(screen.currentTitle()));
-        waitFor("its alert gone", () -> BoardwalkApplication.getInstance().getPageLoader().getCurrentPage() == null);
+        waitFor("its alert gone", () -> BoardwalkApplication.getInstance().getPageManager().getCurrentPage() == null);
 
         screen.click(R.id.nope_button);
         waitFor("the page under it", () -> screen.pager().isIdle() && "First".equals(screen.currentTitle()));
