@@ -193,7 +193,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                     @Override
                     public void onClick(View v) {
                         // The buttons go through the pager, so a tap and a gesture both reach
-                        // onPageSwiped by the same path.
+                        // onPageTransition by the same path.
                         swipePager.selectPreviousPage();
                     }
                 }
@@ -542,7 +542,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
     private SwipePager.PageChangeListener pageChangeListener = new SwipePager.PageChangeListener() {
 
         @Override
-        public void onPageSwipeStart(Page page) {
+        public void onPageTapped(Page page) {
             if (page != null) {
                 // An update-prompt page opens the store app, falling back to the web store page
                 // when no handler accepts the market link.
@@ -563,7 +563,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         }
 
         @Override
-        public void onPageLeaving(Page page) {
+        public void onTaggedPageShown(Page page) {
             String message = getPageManager().getCurrentPageTag();
 
             // Runs when the tagged-page snackbar goes away. It clears all notifications and the
@@ -663,15 +663,15 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         }
 
         @Override
-        public void onScrolled(float v, float v2) {
+        public void onScrolled(float y, float distance) {
         }
 
         @Override
         public void onMoveStateChanged(int state) {
-            // Both buttons work only in swipe state 0, so a tap cannot start a second swipe while
-            // one is under way.
-            nopeButton.setEnabled(state == 0);
-            likeButton.setEnabled(state == 0);
+            // Both buttons work only while the pager is idle, so a tap cannot start a second swipe
+            // while one is under way.
+            nopeButton.setEnabled(state == SwipePager.MOVE_IDLE);
+            likeButton.setEnabled(state == SwipePager.MOVE_IDLE);
         }
     };
 

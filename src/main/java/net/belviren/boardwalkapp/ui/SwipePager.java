@@ -66,7 +66,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
          }
     };
     // move states reported to PageChangeListener.onMoveStateChanged
-    private static final int MOVE_IDLE = 0;
+    static final int MOVE_IDLE = 0;
     private static final int MOVE_DRAGGING = 1;
     private static final int MOVE_ANIMATING = 2;
     private static final int MOVE_LOADING = 3;
@@ -93,7 +93,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     private int minSwipeDistance;
     private boolean isVerticalScroll;
     private boolean isDragging;
-    private int maxVerticalDrift;
+    private int maxTapDistance;
     private int touchSlop;
     private int maxFlingVelocity;
     private int minFlingVelocity;
@@ -159,7 +159,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         minFlingVelocity = (int) (400 * density);
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         minSwipeDistance = (int) (25 * density);
-        maxVerticalDrift = (int) (2 * density);
+        maxTapDistance = (int) (2 * density);
         pageSpacing = (int) (2 * density);
         // Gutter is capped at 16 dp. onMeasure also limits it to a tenth of the width.
         maxGutterPx = (int) (16 * density);
@@ -229,9 +229,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             pageChangeListener.onPageInserted(page);
         }
     }
-    private void notifyPageLeaving(Page page) {
+    private void notifyTaggedPageShown(Page page) {
         if (pageChangeListener != null) {
-            pageChangeListener.onPageLeaving(page);
+            pageChangeListener.onTaggedPageShown(page);
         }
     }
     private void notifyPageSelected(Page page) {
@@ -239,9 +239,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             pageChangeListener.onPageSelected(page);
         }
     }
-    private void notifyPageSwipeStart(Page page) {
+    private void notifyPageTapped(Page page) {
         if (pageChangeListener != null) {
-            pageChangeListener.onPageSwipeStart(page);
+            pageChangeListener.onPageTapped(page);
         }
     }
     private void notifyPageTransition(Page currentView, int swipeDirection) {
@@ -574,8 +574,8 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         return result;
     }
 
-    private void onFlingCommit() {
-        notifyPageSwipeStart(currentView.page);
+    private void onTap() {
+        notifyPageTapped(currentView.page);
     }
 
     private void animateSwipe(final int swipeEndDirection) {
@@ -638,9 +638,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 Math.abs(velocityX) > minFlingVelocity;
     }
 
-    private boolean isWithinVerticalSlop(int velocityX, int swipeDistanceX) {
+    private boolean isTap(int velocityX, int swipeDistanceX) {
         // Only the horizontal distance is checked. The velocity argument is ignored.
-        return Math.abs(swipeDistanceX) < maxVerticalDrift;
+        return Math.abs(swipeDistanceX) < maxTapDistance;
     }
 
     private void notifyVerticalDrag(float x, float distance) {
@@ -838,22 +838,22 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                     int swipeDistanceX = (int) (initialX - downX);
 
                     boolean flingSwipe = isFlingSwipe(initialVelocityX, swipeDistanceX);
-                    boolean verticalSlop = isWithinVerticalSlop(initialVelocityX, swipeDistanceX);
+                    boolean tap = isTap(initialVelocityX, swipeDistanceX);
                     // The swipe commits when the card passed halfway or was flung, unless the net
-                    // horizontal distance stays within maxVerticalDrift (about 2 dp). In that case
+                    // horizontal distance stays within maxTapDistance (about 2 dp). In that case
                     // the card always settles back.
-                    if ((passedHalfway || flingSwipe) && !verticalSlop) {
+                    if ((passedHalfway || flingSwipe) && !tap) {
                         // animate all the way out
                     }
                     else {
                         // animate back in
                         swipeDirection = 0;
                     }
-                    // A release with nearly no horizontal travel is reported as a swipe start. The
+                    // A release with nearly no horizontal travel is reported as a tap. The
                     // card still animates back to rest because swipeDirection was forced to 0
                     // above.
-                    if (verticalSlop) {
-                        onFlingCommit();
+                    if (tap) {
+                        onTap();
                     }
                     // 0 settles the card back, 1 sends it off to the right and -1 to the left. See
                     // animateSwipe.
@@ -1102,7 +1102,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
             if (result && adapter != null) {
                 adapter.enqueuePage(fetchedPage);
                 insertNewPage();
-                notifyPageLeaving(fetchedPage);
+                notifyTaggedPageShown(fetchedPage);
             }
         }
         return result;
@@ -1125,9 +1125,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     public interface PageChangeListener {
         void onScrolled(float y, float distance);
         void onMoveStateChanged(int newState);
-        void onPageSwipeStart(Page page);
+        void onPageTapped(Page page);
         void onPageTransition(Page fromPage, int swipeDirection);
-        void onPageLeaving(Page page);
+        void onTaggedPageShown(Page page);
         void onPageInserted(Page page);
         void onPageSelected(Page page);
 
