@@ -1,6 +1,7 @@
 package net.belviren.boardwalkapp.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -51,8 +52,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.ParseGeoPoint;
 import com.squareup.seismic.ShakeDetector;
 
-import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.belviren.boardwalkapp.R;
@@ -119,7 +120,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
     private Bitmap boardwalkTitleImage;
     private Bitmap mapTitleImage;
 
-    private ShakeDetector sensorHelper;
+    private ShakeDetector shakeDetector;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -127,7 +128,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         this.setHasOptionsMenu(true);
         this.setRetainInstance(true);
 
-        sensorHelper = new ShakeDetector(this);
+        shakeDetector = new ShakeDetector(this);
     }
 
     @Override
@@ -309,7 +310,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         refreshLikesList(false);
 
         SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        sensorHelper.start(sensorManager);
+        shakeDetector.start(sensorManager);
 
         super.onResume();
 
@@ -323,13 +324,12 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
     public void onPause() {
         // Unregisters the receivers added in onResume, so no broadcast reaches a paused fragment.
         LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(likesChangedReceiver);
-        LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(likesChangedReceiver);
         LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(pagesChangedReceiver);
         LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(pageInsertedReceiver);
         LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(placeTypesChangedReceiver);
         LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).unregisterReceiver(locationChangedReceiver);
 
-        sensorHelper.stop();
+        shakeDetector.stop();
 
         super.onPause();
     }
@@ -521,7 +521,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
             );
         } else if (viewMode == MODE_PAGES) {
             activity.setTitleImage(boardwalkTitleImage);
-            activity.setLeftButton((View.OnClickListener) null);
+            activity.setLeftButton(null);
             // With no likes there is nothing to list, so the action button is removed.
             if (likeCount == 0) {
                 activity.setMapButton(null, 0);
@@ -738,7 +738,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                     )
             );
             animSet.addListener(
-                    new android.animation.AnimatorListenerAdapter() {
+                    new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // finalize
@@ -780,7 +780,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                     )
             );
             animSet.addListener(
-                    new android.animation.AnimatorListenerAdapter() {
+                    new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // finalize
@@ -942,7 +942,7 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
         if (place != null) {
             moveCameraTo(place, animate, tilt);
         } else {
-            moveCameraTo((Place) null, animate, tilt);
+            moveCameraTo(null, animate, tilt);
         }
     }
 
@@ -971,7 +971,6 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
             }
 
             // create camera update
-            GoogleMap map = getMap();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                     new CameraPosition.Builder()
                             .target(latLng)
@@ -1015,10 +1014,10 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         markerToLike.clear();
 
                         // add a marker for each liked place
-                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
+                        for (List<Like> likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
-                            Like l = (Like) likes.iterator().next();
+                            Like l = likes.iterator().next();
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();
@@ -1080,10 +1079,10 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                         clearMapMarkers();
                         markerToLike.clear();
 
-                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
+                        for (List<Like> likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
-                            Like l = (Like) likes.iterator().next();
+                            Like l = likes.iterator().next();
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();
@@ -1127,10 +1126,10 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
                                 .getProjection()
                                 .getVisibleRegion()
                                 .latLngBounds;
-                        for (Collection likes : getLikesManager().getLikesByPlace().values()) {
+                        for (List<Like> likes : getLikesManager().getLikesByPlace().values()) {
 
                             // grab one like of each group
-                            Like l = (Like) likes.iterator().next();
+                            Like l = likes.iterator().next();
 
                             // show the appropriate map marker
                             Place place = l.getPage().getPlace();

@@ -42,11 +42,6 @@ import net.belviren.boardwalkapp.model.Page;
 import net.belviren.boardwalkapp.util.AppInitializer;
 
 public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener {
-    /**
-     * Quintic ease-out: f = t - 1, result f^5 + 1. At t = 0 it gives 0, at t = 0.5 it gives
-     * 0.96875, at t = 1 it gives 1, so most of the motion happens early and the view glides into
-     * place.
-     */
     private static final String TAG = "SwipePager";
     /**
      * Scale step between stacked pages. Each page behind the current one is drawn 3% smaller per
@@ -59,6 +54,11 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
      */
     private static final float EVEN_PUSH_RATIO = PUSH_RATIO * 2f;
     private static final boolean hasLayerSupport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    /**
+     * Quintic ease-out: f = t - 1, result f^5 + 1. At t = 0 it gives 0, at t = 0.5 it gives
+     * 0.96875, at t = 1 it gives 1, so most of the motion happens early and the view glides into
+     * place.
+     */
     private static final Interpolator swipeInterpolator = new Interpolator() {
         public float getInterpolation(float input) {
             float f = input - 1.0f;
@@ -430,12 +430,9 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 child.measure(childWidthSpec, childHeightSpec);
             }
         }
-        // height is the width plus the magazine info area
-        int childSize = getMeasuredWidth();
-
         // The final size overrides the one measured above. The view is square by its width, plus
         // the info area below it, the height the children were measured against.
-        setMeasuredDimension(childSize, pagerHeight);
+        setMeasuredDimension(totalWidth, pagerHeight);
     }
 
     @Override
@@ -446,27 +443,18 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-        final int height = b - t;
         final int paddingLeft = getPaddingLeft();
         final int paddingTop = getPaddingTop();
-        final int paddingRight = getPaddingRight();
-        final int paddingBottom = getPaddingBottom();
-        final int contentWidth = r - l - paddingLeft - paddingRight;
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
-                final int leftSpace = paddingLeft;
-                final int topSpace = paddingTop;
-                int childLeft = leftSpace;
-                int childLeftWithFrame = childLeft;
-                int childTop = topSpace;
-                int childRight = childLeftWithFrame + child.getMeasuredWidth();
+                int childLeft = paddingLeft;
+                int childTop = paddingTop;
+                int childRight = childLeft + child.getMeasuredWidth();
                 int childBottom = childTop + child.getMeasuredHeight();
-                child.layout(childLeftWithFrame, childTop,
+                child.layout(childLeft, childTop,
                         childRight, childBottom);
             }
-        }
-        if (layoutPending) {
         }
         layoutPending = false;
     }
@@ -662,7 +650,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
         // Vertical offset of the rotated card's top edge: height * (1 - cos(rotation)). For a 1000
         // px tall view at 15 degrees this is about 34 px. It feeds the ViewCompat.setY call
         // below.
-        float radius = 1f * (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * Math.PI / 180.0));
+        float radius = (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * Math.PI / 180.0));
         // Pivot at the bottom centre, so the rotation swings the card like a pendulum from its
         // lower edge instead of spinning it about its middle.
         ViewCompat.setPivotX(currentView, currentView.getMeasuredWidth() * 0.5f);
@@ -908,7 +896,7 @@ public class SwipePager extends ViewGroup implements PageAdapter.RefreshListener
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     return moveFocus(View.FOCUS_RIGHT);
                 case KeyEvent.KEYCODE_TAB:
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         if (KeyEventCompat.hasNoModifiers(event)) {
                             return moveFocus(FOCUS_FORWARD);
                         }
