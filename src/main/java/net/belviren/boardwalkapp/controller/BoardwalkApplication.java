@@ -11,6 +11,7 @@ import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.parse.Parse;
 import com.parse.ParseACL;
 import com.parse.ParseException;
@@ -18,6 +19,8 @@ import com.parse.ParseObject;
 import com.parse.ParsePush;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+
+import io.fabric.sdk.android.Fabric;
 
 import net.belviren.boardwalkapp.model.Like;
 import net.belviren.boardwalkapp.model.PKPass;
@@ -50,7 +53,7 @@ public class BoardwalkApplication extends Application {
         assert(instance == null);
         instance = this;
 
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         AppInitializer.initialize(this);
         // Parse has to be set up before the config-change receiver can make any config or page
@@ -167,9 +170,8 @@ public class BoardwalkApplication extends Application {
         Version minAppVersion = new Version(getConfig().getMinAppVersion());
 
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String aVersionString = manager.versionName;
-            Version appVersion = new Version(aVersionString);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            Version appVersion = new Version(packageInfo.versionName);
             boolean updateRequired = appVersion.compareTo(minAppVersion) < 0;
 
             // Pages are reloaded only when the required state flips, not on every check.

@@ -36,10 +36,10 @@ public class ConfigManager {
         if (lastFetched == null || lastFetched.getTime() < now.getTime() - 1000 * 60 * 60) {
             ParseConfig.getInBackground(new ConfigCallback() {
                 @Override
-                public void done(ParseConfig ParseConfig, ParseException e) {
+                public void done(ParseConfig fetchedConfig, ParseException e) {
                     if (e == null) {
                         // The callback writes these fields without holding the lock.
-                        config = ParseConfig;
+                        config = fetchedConfig;
                         lastFetched = new Date();
                         broadcastConfigChanged();
                     } else {

@@ -127,7 +127,7 @@ public class LikesManager {
         boolean stale = true;
         if (lastFetchTime != 0) {
             // Minutes to milliseconds; for example, 5 stale minutes gives 300000 ms.
-            Long interval = 60L * 1000L * BoardwalkApplication.getInstance().getConfig().getPagesStaleMinutes();
+            long interval = 60L * 1000L * BoardwalkApplication.getInstance().getConfig().getPagesStaleMinutes();
             Date now = new Date();
             long elapsed = now.getTime() - lastFetchTime;
             if (interval > elapsed) {

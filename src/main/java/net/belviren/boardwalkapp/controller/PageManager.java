@@ -103,7 +103,7 @@ public class PageManager {
     public boolean isFetchStale() {
         boolean stale = true;
         if (lastFetchTime != 0) {
-            Long interval = 60L * 1000L * BoardwalkApplication.getInstance().getConfig().getPagesStaleMinutes();
+            long interval = 60L * 1000L * BoardwalkApplication.getInstance().getConfig().getPagesStaleMinutes();
             Date now = new Date();
             long elapsed = now.getTime() - lastFetchTime;
             if (interval > elapsed) {
@@ -318,7 +318,7 @@ public class PageManager {
             boolean good = page.getMagnetism() > pageFilterMin || page.getPlace().distanceFrom(location) < pageFilterMax;
             if (good && !updateRequired) {
                 if (places.size() > shown.size()) {
-                    return !shown.contains((page));
+                    return !shown.contains(page);
                 }
                 return true;
             }
@@ -377,9 +377,9 @@ public class PageManager {
             if (prefs != null) {
                 try {
                     JSONObject json = new JSONObject(prefs.getString("Map", (new JSONObject()).toString()));
-                    Iterator keys = json.keys();
+                    Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         Number value = (Number) json.get(key);
                         swipeCounts.put(key, value);
                     }

@@ -219,7 +219,7 @@ public class PlaceTypeIcons {
 		// Receivers match on this action string and read the changed id from the extra below.
 		Intent intent = new Intent("place-types-changed-intent");
 		intent.putExtra("place-type-id-extra", placeTypeId);
-		LocalBroadcastManager.getInstance((BoardwalkApplication.getInstance().getApplicationContext())).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(BoardwalkApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
 	}
 	
 	

@@ -4,6 +4,8 @@ import com.parse.ParseClassName;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 @ParseClassName("Page")
 public class Page extends ParseObject {
     private boolean fetched = false;
@@ -36,7 +38,7 @@ public class Page extends ParseObject {
 
     public boolean hasDealText() {
         // True when the deal text is not blank.
-        return org.apache.commons.lang3.StringUtils.isNotBlank(getDealText());
+        return StringUtils.isNotBlank(getDealText());
     }
 
     public boolean hasPkPass() {

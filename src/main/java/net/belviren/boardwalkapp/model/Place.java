@@ -41,9 +41,9 @@ public class Place extends ParseObject {
     }
 
     public int getColor() {
-        PlaceType pt = getPlaceType();
+        PlaceType placeType = getPlaceType();
         // Falls back to opaque grey (88, 88, 88) when no place type is set.
-        return pt == null ? Color.argb(255, 88, 88, 88) : getPlaceType().getColor();
+        return placeType == null ? Color.argb(255, 88, 88, 88) : placeType.getColor();
     }
 
     /**

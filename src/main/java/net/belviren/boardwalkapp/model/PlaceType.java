@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.res.ResourcesCompat;
 
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
@@ -49,7 +50,7 @@ public class PlaceType extends ParseObject {
             int color = ColorUtils.adjustColor(getColor());
             // mutate() keeps the color filter from affecting other users of the same shared
             // drawable.
-            Drawable drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.white_disclosure, null).mutate();
+            Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.white_disclosure, null).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             cachedDrawable = drawable;
         }

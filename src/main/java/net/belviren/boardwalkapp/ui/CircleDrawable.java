@@ -22,8 +22,6 @@ public class CircleDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        float height = bounds.height();
-        float width = bounds.width();
 
         Path path = new Path();
         // Centre and radius come only from the width, so bounds that are not square give a circle

@@ -189,7 +189,6 @@ public class LikesListFragment extends ListFragment {
 				holder.objectId = like.getObjectId();
 				holder.nameView.setText(place != null ? place.getName() : null);
 				if (place != null) {
-					place.getAddress();
 					int color = place.getColor();
 					holder.distanceView.setTextColor(color);
 					holder.nameView.setTextColor(ColorUtils.titleColorFor(color));

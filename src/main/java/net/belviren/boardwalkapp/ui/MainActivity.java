@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity implements
 		// Initialize Google Play location services client
 		apiClient = new GoogleApiClient.Builder(this)
 			.addApi(LocationServices.API)
-			.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-			.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(this)
 			.build();
 		
 		// Pull in names for the initial navigation drawer
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Request location updates
 		LocationRequest locationRequest = LocationRequest.create();
 		locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);

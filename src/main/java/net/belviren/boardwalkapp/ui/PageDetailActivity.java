@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import net.belviren.boardwalkapp.R;
 import net.belviren.boardwalkapp.controller.Analytics;
 import net.belviren.boardwalkapp.controller.BoardwalkApplication;
@@ -118,8 +120,8 @@ public class PageDetailActivity extends BaseActivity {
         View dealLayout = findViewById(R.id.deal_layout);
         // The deal section is shown only when this check on the deal text passes; otherwise the
         // whole layout is hidden.
-        boolean hasDeal = org.apache.commons.lang3.StringUtils.isNotEmpty(page.getDealText());
-        if (hasDeal == false) {
+        boolean hasDeal = StringUtils.isNotEmpty(page.getDealText());
+        if (!hasDeal) {
             dealLayout.setVisibility(View.GONE);
         } else {
             dealLayout.setVisibility(View.VISIBLE);
@@ -173,7 +175,7 @@ public class PageDetailActivity extends BaseActivity {
         }
 
         // set location and address
-        Button address1TextView = (Button) findViewById(R.id.map_button);
+        Button mapButton = (Button) findViewById(R.id.map_button);
         TextView distanceTextView = (TextView) findViewById(R.id.distance_text_view);
 
         Place place = page.getPlace();
@@ -188,7 +190,7 @@ public class PageDetailActivity extends BaseActivity {
             // Newlines become <br> before the text goes through Html.fromHtml, which would
             // otherwise collapse them. The known labels are wrapped in bold, and every occurrence
             // is replaced.
-            if (org.apache.commons.lang3.StringUtils.isNotBlank(about)) {
+            if (StringUtils.isNotBlank(about)) {
                 about = about.replace("\n", "<br>");
                 about = about.replace("BOARDWALK DEAL:", "<b>BOARDWALK DEAL:</b>");
                 about = about.replace("Phone:", "<b>Phone:</b>");
@@ -204,16 +206,16 @@ public class PageDetailActivity extends BaseActivity {
             int primaryColor = place.getColor();
             distanceTextView.setTextColor(primaryColor);
             titleTextView.setTextColor(ColorUtils.contrastColor(primaryColor));
-            address1TextView.setTextColor(primaryColor);
+            mapButton.setTextColor(primaryColor);
 
-            address1TextView.setOnClickListener(new View.OnClickListener() {
+            mapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmOpenMap();
                 }
             });
         } else {
-            address1TextView.setVisibility(View.GONE);
+            mapButton.setVisibility(View.GONE);
             distanceTextView.setVisibility(View.GONE);
         }
 
@@ -293,7 +295,7 @@ public class PageDetailActivity extends BaseActivity {
                             // coordinate pair.
                             String uriString = String.format(Locale.ENGLISH, "google.navigation:q=%f,%f&mode=w", latitude, longitude);
 
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                            Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(uriString));
                             // Limited to the Google Maps package; if it is not installed,
                             // startActivity finds no handler.

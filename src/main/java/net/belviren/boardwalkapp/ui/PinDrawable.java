@@ -20,12 +20,12 @@ public class PinDrawable extends Drawable {
     private Bitmap source;
     private int color;
 
-    public PinDrawable(int color, Bitmap resId) {
+    public PinDrawable(int color, Bitmap icon) {
         this.color = color;
-        if (resId != null) {
+        if (icon != null) {
             // Only the alpha channel is kept, so the icon acts as a mask and the tint filter gives
             // it its color.
-            source = resId.copy(Bitmap.Config.ALPHA_8, true);
+            source = icon.copy(Bitmap.Config.ALPHA_8, true);
         }
     }
 
@@ -67,9 +67,9 @@ public class PinDrawable extends Drawable {
         if (source != null) {
             // This comes to strokePix. For a width of 50 the icon sits 6 px in, in a 38 px square.
             final float offset = strokeFinalPix - (strokeFinalPix - strokePix);
-            final Rect inner2 = new Rect(0, 0, (int)width, (int)width);
-            inner2.inset((int)offset, (int)offset);
-            final Bitmap scaled = Bitmap.createScaledBitmap(source, inner2.width(), inner2.height(), true);
+            final Rect iconRect = new Rect(0, 0, (int)width, (int)width);
+            iconRect.inset((int)offset, (int)offset);
+            final Bitmap scaled = Bitmap.createScaledBitmap(source, iconRect.width(), iconRect.height(), true);
             paint.setFilterBitmap(true);
             paint.setDither(true);
             paint.setStyle(Paint.Style.FILL);

@@ -189,7 +189,7 @@ public class SidebarListView extends ListView {
          * The list is filled lazily from the sorted likes and cached until notifyDataSetChanged
          * clears it.
          */
-        public synchronized List getLikes() {
+        public synchronized List<Like> getLikes() {
             if (likes == null) {
                 likes = new ArrayList<Like>();
                 likes.addAll(dataStore.getSortedLikes());
@@ -212,7 +212,7 @@ public class SidebarListView extends ListView {
         }
 
         public Like getLike(int i) {
-            return (Like) getLikes().get(i);
+            return getLikes().get(i);
         }
 
         @Override
