@@ -1196,8 +1196,9 @@ public class MainFragment extends Fragment implements ShakeDetector.Listener {
 
     private void refreshLikesList(boolean updateListItems) {
         // first check whether the like count is different, and update the map accordingly
-        boolean likeCountChanged = getLikesManager().likeCount() != lastLikeCount;
-        lastLikeCount = getLikesManager().likeCount();
+        int likeCount = getLikesManager().likeCount();
+        boolean likeCountChanged = likeCount != lastLikeCount;
+        lastLikeCount = likeCount;
 
         // The map and action count are redrawn only in List mode; Pages mode redraws markers per
         // page instead.
